@@ -1,0 +1,11 @@
+package com.raldevio.faraframe.properties;
+
+public interface IClipboard {
+
+	public void cut();
+
+	public void copy();
+
+	public void paste();
+
+}

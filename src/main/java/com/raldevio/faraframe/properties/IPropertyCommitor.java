@@ -1,0 +1,7 @@
+package com.raldevio.faraframe.properties;
+
+public interface IPropertyCommitor {
+
+	public boolean commit(IPropertyItem c) throws Exception;
+
+}

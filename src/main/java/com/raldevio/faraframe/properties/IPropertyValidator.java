@@ -1,0 +1,7 @@
+package com.raldevio.faraframe.properties;
+
+public interface IPropertyValidator {
+
+	public boolean isValid(IPropertyItem c);
+
+}

@@ -1,0 +1,5 @@
+package com.raldevio.faraframe.util;
+
+public interface IFactory<T> {
+	public T create();
+}

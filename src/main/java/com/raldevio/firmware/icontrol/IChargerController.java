@@ -1,0 +1,6 @@
+package com.raldevio.firmware.icontrol;
+
+public interface IChargerController {
+    boolean shouldEnable();
+    boolean shouldDisable();
+}

@@ -1,0 +1,262 @@
+package com.raldevio.http.rest.entities;
+
+import com.raldevio.faraUtil.FaraFiles;
+import com.raldevio.faraUtil.FaraUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class RowEntity implements Comparable<RowEntity> {
+    
+    public final String title;
+    public final String fileName;
+    public final String primaryField;
+    public final String fields[];
+    public final String pageName;
+    public final Integer sortCol;
+    
+    public RowEntity(String fileName, String pageName, String title, String primaryField, List<String> fields, Integer sortCol) {
+        this.fileName = fileName;  
+        this.title = title;
+        this.pageName = pageName;
+        this.fields =  fields.toArray(new String[0]);
+        this.primaryField = primaryField;
+        this.sortCol = sortCol;
+    }
+
+    @Override
+    public String toString() {
+    return FaraUtil.listToString(Arrays.asList(fields));
+    }
+
+    
+  
+    public void update(String[] data) {
+        if( fileName == null) return;
+        String command = data[1].trim();
+        String content = data[2].trim();
+        if(command.equals("Add")) {
+            FaraFiles.appendToFile(fileName, content);
+        } else if(command.equals("CreateAlike")) {
+            System.out.println("CreateAlike");
+            String newData = data[3].trim();
+            FaraFiles.appendToFile(fileName, newData);
+        } else if(command.equals("Delete")) {
+            FaraFiles.deleteRowFromFile(fileName, content);
+        } else if(command.equals("Update")) {
+            String newData = data[3].trim();
+            FaraFiles.deleteRowFromFile(fileName, content);
+            FaraFiles.appendToFile(fileName, newData);
+        } else {
+            System.out.println("Unsupported command: " +command);
+        }
+        
+    }
+    
+    public void append(String values) {
+        if( fileName == null) return;
+         
+        FaraFiles.appendToFile(fileName, values);
+     }
+    
+    public List<String> dataSource(){
+        List<String> rows = FaraFiles.loadRows(fileName);
+        return rows;
+    }
+    
+    public String dataToJason(){
+        List<String> rows = dataSource();
+        if( sortCol >= 0 && sortCol < rows.size()) {
+            Collections.sort(rows, new Comparator<String>(){
+
+                @Override
+                public int compare(String s1, String s2) {
+                    String cols1[] = s1.split(",");
+                    String cols2[] = s2.split(",");
+                    return cols1[sortCol].compareTo(cols2[sortCol]);
+                }
+            });
+        }
+        StringBuilder sb = new StringBuilder("[");
+        for (int i=0; i<rows.size(); i++) {
+            String row = rows.get(i);
+            sb.append(rowToJson(i,row));
+            if( i < rows.size() - 1)
+                sb.append(",");
+        }
+        sb.append("]");
+        return sb.toString();   
+    }
+    
+    public String rowToJson(int id, String row) {
+        if(row == null || row.length() < 1) return "";
+        String vals[] = row.split(",");
+        StringBuilder sb = new StringBuilder("{\"DT_RowId\":"+id );
+        for( int i=0; i<fields.length; i++ ) {
+            String fld = fields[i];
+            String val = vals.length > i ? vals[i].trim() : "";
+            sb.append(",\""+fld+"\":\""+val+"\"");
+        }
+        sb.append("}");
+        return sb.toString();
+    }
+
+    public String title() { return title;
+    }
+
+   public String filter( String ... options ){
+        if( options == null || options.length < 2 ) return "";
+        StringBuilder sb = new StringBuilder();
+        sb.append(", type: 'select', options:[\n");
+        for( int i=0; i<options.length; i++  ) {
+            String ops = options[i];
+            sb.append("{label: '"+ops+"', value: '"+ops+"'}");
+            if( i < options.length - 1 ) {
+                sb.append(",");
+            }
+                
+        }
+        sb.append("]\n");
+        return sb.toString();
+    
+    }
+
+    String[] getSelection(String name) {
+        List<String> res = new ArrayList<>();
+          
+        if (name.equals("Tegund kapals")) {
+            res.add("Type 1");
+            res.add("Type 2");
+        }
+
+        return res.toArray(new String[0]);
+    }
+
+    public String editFormLabels(boolean del) {
+       StringBuilder sb = new StringBuilder();
+       for( int i=0; i<fields.length; i++ ) {
+           String field = fields[i];
+           if(del == false || field.equals(primaryField)) {
+              sb.append("{label: '"+field+":', name: '"+field+"'");
+              if(del) sb.append(", type:'readonly'");
+              sb.append(filter(getSelection(field)));
+              sb.append("},");
+              sb.append("\n");
+           }
+        }
+        return sb.toString();   
+   
+    }
+    
+    public String faraLightCols( String action ) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("var command='"+fileName+";"+action+";'+");  // [command \n and old versus new]
+        for( int i=0; i<fields.length; i++ ) {  
+            sb.append("Object.values(table.row('.selected').data())["+(i+1)+"]"); // old strings
+            if(i < fields.length - 1     )
+                sb.append("+', '+");
+        }
+        sb.append("+';'+");
+        return sb.toString();
+    }
+
+    public String editCols( String action ) {
+        StringBuilder sb = new StringBuilder();
+        for( int i=0; i<fields.length; i++ ) {
+            String fld = fields[i];
+            String var = fields[i].replace(" ", "_");
+            if( action.equals("Add")) {
+                sb.append("var "+var+"=editForm.get('"+fld+"');\n");
+            } else if( action.equals("Delete")) {
+                sb.append("var old_"+var+" = Object.values(table.row('.selected').data())["+(i+1)+"];\n");
+            } else if( action.equals("Update") || action.equals("CreateAlike")) {
+                sb.append("var "+var+"=editForm.get('"+fld+"');\n");
+                sb.append("var old_"+var+" = Object.values(table.row('.selected').data())["+(i+1)+"];\n");
+            }
+        }
+        sb.append("var command='"+fileName+";"+action+";'+");  // [command \n and old versus new]
+        if(action.equals("Update")   || action.equals("Delete") || action.equals("CreateAlike") ) {
+            for( int i=0; i<fields.length; i++ ) {
+                String var = fields[i].replace(" ", "_");
+                String oldvar = "old_"+var;
+                sb.append(oldvar);
+                if(i < fields.length - 1     )
+                    sb.append("+', '+");
+            }
+            if( action.equals("Add"))
+                sb.append("+';'");
+            else if(action.equals("Update") || action.equals("CreateAlike"))
+                sb.append("+';'+");
+            
+        }
+        if(action.equals("Delete") == false )  {
+            for( int i=0; i<fields.length; i++ ) { 
+                String var = fields[i].replace(" ", "_");
+                sb.append(var);
+                if(i < fields.length - 1)
+                    sb.append("+', '+");
+                
+            }
+            sb.append("+';'");
+        }
+        if(action.equals("Delete") )  {
+            sb.append("+';'");
+        }
+        return sb.toString();
+    }
+    
+    
+    public String setFormData( boolean del ) {
+        StringBuilder sb = new StringBuilder();
+        for( int i=0; i<fields.length; i++ ) {
+           String fld = fields[i];
+           if( !del ) {
+                sb.append("editForm.set(('"+fld+"'), Object.values(table.row('.selected').data())["+(i+1)+"]);\n");
+            } else if(fields[i].equals(this.primaryField)) {
+                sb.append("deleteForm.set(('"+fld+"'), Object.values(table.row('.selected').data())["+(i+1)+"]);\n");
+            }
+        }
+        return sb.toString();   
+    
+   }
+
+   public String tableCols() {
+        StringBuilder sb = new StringBuilder();
+        for( int i=0; i<fields.length; i++ ) {
+            String fld = fields[i];
+            sb.append("{'data' : '"+fld+"', 'title':'"+fld+"'}");
+            if(i < fields.length - 1) sb.append(",");
+            sb.append("\n");
+        }
+        return sb.toString();
+    
+    }
+    
+   public String replaceTags( String page ) {
+        page = page.replace("$(TableTitle)", title());
+        page = page.replace("$(AddCols)", editCols("Add"));
+        page = page.replace("$(UpdateCols)", editCols("Update"));
+        page = page.replace("$(DeleteCols)", editCols("Delete"));
+        page = page.replace("$(CreateAlikeCols)", editCols("CreateAlike"));
+        page = page.replace("$(EditFormLabels)", editFormLabels(false));
+        page = page.replace("$(DeleteFormLabels)", editFormLabels(true));
+        page = page.replace("$(SetFormData)", setFormData(false));
+        page = page.replace("$(SetDelFormData)", setFormData(true));
+        page = page.replace("$(columns)", tableCols());
+        page = page.replace("$(pageName)", pageName);
+        page = page.replace("$(turnOn)", faraLightCols("TurnOn"));
+        page = page.replace("$(turnOff)", faraLightCols("TurnOf"));
+        page = page.replace("$(brighter)", faraLightCols("Dimmer"));
+        page = page.replace("$(dimmer)", faraLightCols("Brighter"));
+        return page;
+    }
+    
+    @Override
+    public int compareTo(RowEntity o) {
+        int col = sortCol >= 0 && sortCol < fields.length ? sortCol : 0;
+        return fields[col].compareTo(o.fields[col]);
+    }       
+}
