@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.text.similarity.LevenshteinDistance;
+
 public class FaraFiles {
 	// Here are file/folder names
 	public static final String CHARGER_FILE_ROOT = "./charger/";
@@ -268,9 +270,9 @@ public class FaraFiles {
 			if (row.startsWith("#")) { // Comment lines are just copied as is.
 				newRows.add(row);
 			} else {
-				// The row is passed as source, so it is removed when its normalized text occurs
-				// inside partOfRow or is within two edits of it.
-				if (!fuzzyCompare(row, partOfRow)) { // Here we compare two
+				// partOfRow is passed as source, so the row is removed when it holds the normalized
+				// partOfRow or is within two edits of it.
+				if (!fuzzyCompare(partOfRow, row)) { // Here we compare two
 														// strings, and if
 														// similar we discard
 														// it. It is NOT added
@@ -304,7 +306,7 @@ public class FaraFiles {
 		almostTheSame = targetStr.contains(searchStr);
 		if (!almostTheSame) {
 			// Otherwise accept a small edit distance
-			int levenDist = Levenshtein.distance(searchStr, targetStr);
+			int levenDist = LevenshteinDistance.getDefaultInstance().apply(searchStr, targetStr);
 			// Strings two or fewer edits apart also count as the same.
 			almostTheSame = levenDist < 3;
 		}

@@ -1,6 +1,6 @@
 package com.raldevio.faranet;
 
-import com.sun.istack.internal.logging.Logger;
+import com.sun.istack.logging.Logger;
 
 import java.net.Inet4Address;
 import java.net.UnknownHostException;

@@ -420,7 +420,7 @@ public class Firmware {
 		// Handle the command.
 		if (commandLine != null && commandLine.indexOf("FlushFileCache") >= 0) {
 			this.status.flushFileCach();
-			FaraFiles.deleteFileLargerThan("FlushFileCache", 125);
+			FaraFiles.deleteFileLargerThan("/tmp/log/Refresh.txt", 125);
 			return;
 		}
 	}

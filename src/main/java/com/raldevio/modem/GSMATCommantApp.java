@@ -106,6 +106,7 @@ public class GSMATCommantApp extends JPanel  {
 			bp.add(clear);
 			
 			bp.add(clearOut);
+			bp.add(delete);
 			this.add(bp, BorderLayout.SOUTH);
 			reloadList(null);
 			receive.addActionListener(new ActionListener() {

@@ -28,8 +28,8 @@ public class Modem implements ModemAPI {
     // GPIO objects
     private static GpioController           GPIO;
     /**
-     * These fields are static, so all instances share one reset line, and each constructor
-     * provisions it again.
+     * These fields are static, so all instances share one reset line, which the first
+     * constructor provisions.
      */
     private static GpioPinDigitalOutput
                                             RESET;
@@ -49,9 +49,12 @@ public class Modem implements ModemAPI {
     public Modem(boolean keepOpen){
         this.keepOpen = keepOpen;
         // Set up Pi4J GPIO
-        GPIO                                                        = GpioFactory.getInstance();
-        // Provision GPIO pin as an output pin and set Gateway Reset line low
-        RESET                                                       = GPIO.provisionDigitalOutputPin(RaspiPin.GPIO_08, PinState.LOW);
+        // pi4j refuses a second provision of a pin, so it is provisioned once
+        if (RESET == null) {
+            GPIO                                                    = GpioFactory.getInstance();
+            // Provision GPIO pin as an output pin and set Gateway Reset line low
+            RESET                                                   = GPIO.provisionDigitalOutputPin(RaspiPin.GPIO_08, PinState.LOW);
+        }
 		serial 														= new FSerial();
     }
 

@@ -32,6 +32,8 @@ public class Authentication {
 
 
   public static synchronized Customer getCustomer(String id) {
+    if (accessMap == null)
+      accessMap = refresh();
     Customer c = accessMap.get(id);
 		return c;
   }

@@ -92,7 +92,7 @@ public class ChargerStatusEntity extends RowEntity {
 
         // This row has just three columns. rowToJson fills the remaining fields with empty
         // strings.
-        if (transaction == null || logLine == null)
+        if (transaction == null || transaction.startOfCharge == null || logLine == null)
             return UNKNOWN + ", " + charger + ", " + UNKNOWN;
 
         // Columns are split on commas without trimming, so callers that need clean values trim

@@ -55,7 +55,7 @@ public class Transaction {
 	
 	// Load transactions from decode1 controller. Completed from included
 	public static List<Transaction> loadTransactions(String chargerName, String ipAddress, Date completedFrom, Date completedTo) throws Exception {
-		String theUrl = "http://" + ipAddress + "/load/?source=event";
+		String theUrl = "http://" + ipAddress + "/resource/?name=event";
 		List<Transaction> result = new ArrayList<>();
 		try (InputStream input = FaraHttp.streamFromUrl(theUrl)) {
 			result = loadTransactions(false, chargerName, input, completedFrom, completedTo);			
@@ -74,7 +74,7 @@ public class Transaction {
 			if (ipAddress.equals(myIPAddress()))
 				input = FaraFiles.streamLinesFromFile("./charger/Events.txt", 1000);
 			else {
-				String theUrl = "http://" + ipAddress + "/load/?source=event";
+				String theUrl = "http://" + ipAddress + "/resource/?name=event";
 				input = FaraHttp.streamFromUrl(theUrl);
 			}
 			GregorianCalendar cal1 = new GregorianCalendar();

@@ -18,8 +18,15 @@ public class FaraLoginHandler extends FaraAccessHandler {
     static public final String HomePage = "/views/stodvastada";
 
 
+    private final String homePage;
+
     public FaraLoginHandler() {
+        this(HomePage);
+    }
+
+    public FaraLoginHandler(String homePage) {
         super(name);
+        this.homePage = homePage;
     }
 
 
@@ -46,7 +53,7 @@ public class FaraLoginHandler extends FaraAccessHandler {
         }
 
         if (key.length() > 0 && SystemUser.login(response,key)){
-            loadSubPage(HomePage);
+            loadSubPage(homePage);
         }else {
             loadSubPage(FaraLoginHandler.name);
         }

@@ -23,7 +23,7 @@ public class FaraApiServlet extends HttpServlet {
 	static final Map<String, RowEntity> EntityMap = new HashMap<>();
 
 	static final String[] chargerCols  = {"Stöð", "Lýsing", "IP tala", "GSM", "Númer kapals", "Tegund kapals" };
-	static final String[] UsersCols    = {"Nafn", "GSM", "Email", "Aðgangskort"};
+	static final String[] UsersCols    = {"Aðgangskort", "Skráning", "Nafn", "Athugasemd", "GSM", "Email"};
 	static final String[] ScanCols     = {"RFID", "Tími"};
 
 	static {
@@ -31,6 +31,7 @@ public class FaraApiServlet extends HttpServlet {
 		EntityMap.put("/registry/users"    , new RowEntity("./charger/registry/Users.csv",       "/registry/users"   , "NOTENDUR", "Nafn", Arrays.asList(UsersCols)   , 1));
 		
 		EntityMap.put("/views/stodvastada" , new ChargerStatusEntity());
+		EntityMap.put("/registry/stodvastada" , new ChargerStatusEntity());
 		EntityMap.put("/views/notkun"      , new TransactionEntity());
 		
 		EntityMap.put("/views/kortanotkun", new RowEntity("./charger/registry/CardUsage.csv", "/views/kortanotkun", "KORTANOTKUN", "RFID", Arrays.asList(ScanCols), 0));
