@@ -96,9 +96,9 @@ public class TestSupport {
 		return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	/** Logs in with the key and returns the access cookie. */
+	/** Logs in with the key and returns the access cookie. A handler's page ends in '/'. */
 	public static String login(String base) throws Exception {
-		HttpResponse<String> r = post(base + "/login", "password=" + KEY + "&login=Innskr%C3%A1", null);
+		HttpResponse<String> r = post(base + "/login/", "password=" + KEY + "&login=Innskr%C3%A1", null);
 		String cookie = r.headers().firstValue("Set-Cookie").orElseThrow();
 		return cookie.substring(0, cookie.indexOf(';'));
 	}

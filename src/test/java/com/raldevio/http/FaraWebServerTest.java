@@ -1,0 +1,152 @@
+package com.raldevio.http;
+
+import static com.raldevio.TestSupport.get;
+import static com.raldevio.TestSupport.post;
+import static com.raldevio.TestSupport.read;
+import static com.raldevio.TestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldevio.TestSupport;
+import com.raldevio.faraUtil.FaraDates;
+import com.raldevio.faraUtil.FaraFiles;
+import com.raldevio.faranet.FaraHttp;
+
+import java.net.http.HttpResponse;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.SmsRouter;
+
+/**
+ * The charger web site as FaraWebServer.main joins it. It listens on port 80, where
+ * TransactionEntity reads this charger's events.
+ */
+public class FaraWebServerTest {
+	static final String BASE = "http://127.0.0.1:80";
+	static String cookie;
+	static SmsRouter router;
+
+	@BeforeAll
+	public static void start() throws Exception {
+		int routerPort = TestSupport.freePort();
+		TestSupport.freshWorkDir("MaxI = 30\nRouterIP = 127.0.0.1:" + routerPort + "\n");
+		FaraFiles.deleteFile("sms-out.txt");
+		router = new SmsRouter(routerPort, "sms-out.txt");
+		FaraFiles.createFile("./charger/registry/Users.csv", "12345, Skráning, Jon, x, 5551234, jon@example.com\n");
+		String now = FaraDates.getDateNow() + ", " + FaraDates.getTimeNow(false);
+		FaraFiles.createFile("./charger/registry/Chargers.csv", "1, Vinstri 1, 127.0.0.1:80, 555, 1, Type 2\n");
+		// The resource stream starts past the first line, as it reads a file's tail.
+		FaraFiles.appendToFile("./charger/Events.txt", "Initializing, Imax:16A, Temp:Unknown, " + now);
+		FaraFiles.appendToFile("/tmp/log/Log.txt", "Initializing, Imax:16A, Temp:Unknown, " + now);
+		FaraFiles.appendToFile("./charger/Events.txt", "Authentated yes, Imax:16A, Temp: 20.0, " + now + ", 12345");
+		String charging = "Charging, Imax:16A, Temp: 20.0, " + now + ", 12345, 10wh, 0:10:00, ampers:10.0A";
+		FaraFiles.appendToFile("./charger/Events.txt", charging);
+		FaraFiles.appendToFile("/tmp/log/Log.txt", charging);
+		TestSupport.startMain(() -> FaraWebServer.main(new String[] { "80" }));
+		waitFor("web server", () -> {
+			try {
+				return get(BASE + "/content/", null).statusCode() == 200;
+			} catch (Exception ex) {
+				return false;
+			}
+		});
+		cookie = TestSupport.login(BASE);
+	}
+
+	@Test
+	public void loginGuardsThePages() throws Exception {
+		HttpResponse<String> r = get(BASE + "/control/", null);
+		assertEquals(302, r.statusCode());
+		assertTrue(r.headers().firstValue("Location").get().endsWith("/login"));
+		assertTrue(get(BASE + "/login/", null).body().contains("type='password'"));
+		HttpResponse<String> bad = post(BASE + "/login/", "password=wrong1&login=x", null);
+		assertTrue(bad.headers().firstValue("Location").get().endsWith("/login"));
+		assertTrue(get(BASE + "/control/", cookie).body().contains("Update settings of charger"));
+	}
+
+	@Test
+	public void filePagesAndContent() throws Exception {
+		assertTrue(get(BASE + "/event/", cookie).body().contains("Authentated yes"));
+		String content = get(BASE + "/content/?name=event&rows=1", null).body();
+		assertTrue(content.startsWith("Charging") && content.endsWith("<br>"), content);
+	}
+
+	@Test
+	public void controlButtonsAndSettings() throws Exception {
+		post(BASE + "/control/", "stop=Stop&RFID=", cookie);
+		assertTrue(read("/tmp/log/Command.txt").contains("StopTransaction 2 "));
+		post(BASE + "/control/", "open=No+Authentication&RFID=", cookie);
+		assertTrue(read("/tmp/log/Command.txt").contains("NoAuthentication 0 "));
+		post(BASE + "/control/", "Imax=20&OCPP+Endpoint=127.0.0.1&OCPP+Service+Name=ocpp&OCPP+Port=9000&send=OK&RFID=", cookie);
+		String config = read("./charger/FaraFirm.config");
+		assertTrue(config.contains("MaxI = 20") && config.contains("EndPoint = 127.0.0.1") && config.contains("ServiceName = ocpp")
+				&& config.contains("Port = 9000") && config.contains("UseOCPP = false"), config);
+		assertTrue(read("/tmp/log/Command.txt").contains("SetAmp 20 "));
+	}
+
+	@Test
+	public void configEditor() throws Exception {
+		post(BASE + "/registry/stillingar/", "ConfigArea=" + FaraHttp.encodeHtml("MaxI = 25\nPseudoPilot = true") + "&skra=x", cookie);
+		assertEquals("MaxI = 25\nPseudoPilot = true", read("./charger/FaraFirm.config"));
+		assertTrue(get(BASE + "/registry/stillingar/", cookie).body().contains("PseudoPilot = true"));
+	}
+
+	@Test
+	public void registryAddEditDelete() throws Exception {
+		String api = BASE + "/Fara/api/registry/users";
+		String file = "./charger/registry/Users.csv";
+		assertTrue(get(BASE + "/registry/users/", cookie).body().contains("var command='" + file + ";Update;'"));
+		post(api, file + ";Add;777, Skráning, Anna, x, 5557777, anna@example.com;", null);
+		assertTrue(get(api, null).body().contains("{\"DT_RowId\":1,\"Aðgangskort\":\"777\",\"Skráning\":\"Skráning\",\"Nafn\":\"Anna\""));
+		post(api, file + ";Update;777, Skráning, Anna, x, 5557777, anna@example.com;777, Skráning, Anna B, x, 5557777, anna@example.com;", null);
+		post(api, file + ";CreateAlike;777, Skráning, Anna B, x, 5557777, anna@example.com;778, Skráning, Anna B, x, 5557777, anna@example.com;", null);
+		List<String> rows = FaraFiles.loadRows(file);
+		assertTrue(rows.contains("777, Skráning, Anna B, x, 5557777, anna@example.com"));
+		assertFalse(read(file).contains("Anna,"), "the edited row is replaced");
+		post(api, file + ";Delete;778, Skráning, Anna B, x, 5557777, anna@example.com;", null);
+		assertFalse(read(file).contains("778"));
+		assertTrue(read(file).contains("12345"));
+	}
+
+	@Test
+	public void viewsAndTheirData() throws Exception {
+		String page = get(BASE + "/views/stodvastada/", cookie).body();
+		assertTrue(page.contains("'title':'Staða', render: function") && page.contains("/views/notkun"));
+		String status = get(BASE + "/Fara/api/views/stodvastada", null).body();
+		assertTrue(status.contains("\"Staða\":\"Hleður\",\"Stöð\":\"Vinstri 1\""), status);
+		assertEquals(200, get(BASE + "/registry/stodvastada/", cookie).statusCode());
+		assertEquals(status, get(BASE + "/Fara/api/registry/stodvastada", null).body());
+		assertTrue(get(BASE + "/views/notkun/", cookie).body().contains("/Fara/api/views/notkun"));
+		assertTrue(get(BASE + "/Fara/api/views/notkun", null).body().startsWith("["));
+		FaraFiles.createFile("./charger/registry/CardUsage.csv", "12345, 10:00\n");
+		assertTrue(get(BASE + "/views/kortanotkun/", cookie).body().contains("'title':'RFID'"));
+		assertEquals("[{\"DT_RowId\":0,\"RFID\":\"12345\",\"Tími\":\"10:00\"}]", get(BASE + "/Fara/api/views/kortanotkun", null).body());
+	}
+
+	@Test
+	public void directSettings() throws Exception {
+		assertEquals(200, FaraHttp.post(BASE + "/Fara/direct", "ServiceName=CentralSystemService"));
+		assertTrue(read("./charger/FaraFirm.config").contains("ServiceName = CentralSystemService"));
+		FaraHttp.post(BASE + "/Fara/direct", "Authenticate=99887766");
+		assertTrue(read("rfid.txt").startsWith("99887766 "));
+		assertEquals(400, FaraHttp.post(BASE + "/Fara/direct", "Nothing"));
+	}
+
+	@Test
+	public void smsRegistrationAndSending() throws Exception {
+		FaraFiles.appendToFile("/tmp/log/unlisted.txt", "88888, 1, " + FaraDates.getDateTimeNow() + ", " + System.currentTimeMillis());
+		post(BASE + "/sms/", "number=3545556666&message=Gunna&send=OK", null);
+		assertTrue(read("./charger/registry/Users.csv").contains("88888,Northwind,Gunna,"));
+		assertFalse(read("./charger/smsRegistration.txt").contains("5556666"));
+		post(BASE + "/sendsms/", "S%C3%ADmi=5554444&RFID=&Skilabo%C3%B0=Hall%C3%B3&senda=Senda", null);
+		post(BASE + "/sendsms/", "S%C3%ADmi=&RFID=12345&Skilabo%C3%B0=Til+Jons&senda=Senda", null);
+		String sent = read("sms-out.txt");
+		assertTrue(sent.contains("5556666\tVelkomin(n) í Hlöðuna Gunna"), sent);
+		assertTrue(sent.contains("5554444\tHalló"), sent);
+		assertTrue(sent.contains("5551234\tTil Jons"), sent);
+	}
+}
