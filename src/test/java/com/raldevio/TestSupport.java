@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldevio.faraUtil.FaraConfig;
 import com.raldevio.faraUtil.FaraFiles;
 import com.raldevio.faranet.FaraHttp;
+import com.raldevio.firmware.Firmware;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -76,6 +77,20 @@ public class TestSupport {
 		});
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** Runs the firmware's loop, which its constructor holds until a command ends it. */
+	public static Thread startFirmware() {
+		Thread firmware = new Thread(() -> {
+			try {
+				new Firmware();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		});
+		firmware.setDaemon(true);
+		firmware.start();
+		return firmware;
 	}
 
 	public interface ThrowingRunnable {

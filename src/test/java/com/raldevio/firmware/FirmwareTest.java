@@ -37,15 +37,7 @@ public class FirmwareTest {
 		SmsRouter router = new SmsRouter(routerPort, "sms-out.txt");
 		FaraFiles.deleteFile("sms-out.txt");
 		OcppCentralSystem ocpp = new OcppCentralSystem(ocppPort, "tags.txt");
-		Thread firmware = new Thread(() -> {
-			try {
-				new Firmware();
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
-		});
-		firmware.setDaemon(true);
-		firmware.start();
+		Thread firmware = TestSupport.startFirmware();
 		waitFor("startup", () -> read(EVENTS).contains("Initializing") && read("/tmp/log/Status.txt").contains("Startup time"));
 
 		FaraWebApi.flushLogFile();

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldevio.TestSupport;
 import com.raldevio.faraUtil.FaraFiles;
 import com.raldevio.faranet.FaraWebApi;
-import com.raldevio.firmware.Firmware;
 import com.raldevio.firmware.rfid.Authentication;
 
 import eu.chargetime.ocpp.model.core.StartTransactionRequest;
@@ -41,15 +40,7 @@ public class OcppProviderTest {
 		assertFalse(authentication.hasAccess(ocpp, "88888"), "another is refused, unlisted or not");
 		assertTrue(read("./charger/Events.txt").contains("OCPP Bootup"));
 
-		Thread firmware = new Thread(() -> {
-			try {
-				new Firmware();
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
-		});
-		firmware.setDaemon(true);
-		firmware.start();
+		Thread firmware = TestSupport.startFirmware();
 		waitFor("startup", () -> read("/tmp/log/Status.txt").contains("Startup time"));
 		waitFor("firmware in its loop", () -> read("./charger/Events.txt").split("OCPP Bootup").length > 2);
 		FaraWebApi.scan("4711");
