@@ -2,9 +2,9 @@
  * STAND-IN for a GSM modem (a device is not rebuilt): it reads AT commands from standard input and
  * answers on standard output, so that socat can put it on a pseudo-terminal:
  *   socat PTY,link=/dev/ttyUSB14,raw,echo=0 EXEC:'java -cp target/test-classes stubs.GsmModem INBOX [SENT]'
- * It answers OK to setting commands, +CSQ to AT+CSQ, the '> ' prompt to AT+CMGS and AT+CMGW (the
- * text then runs up to Ctrl-Z), lists the stored and received messages to AT+CMGL, sends a stored
- * message on AT+CMSS and deletes on AT+CMGD. Each line "number,text" appended to INBOX arrives as
+ * Spaces in a command line are ignored, as a modem does. It answers OK to setting commands, +CSQ
+ * to AT+CSQ, the '> ' prompt to AT+CMGS and AT+CMGW (the text then runs up to Ctrl-Z), lists the
+ * stored and received messages to AT+CMGL, sends a stored message on AT+CMSS and deletes on AT+CMGD. Each line "number,text" appended to INBOX arrives as
  * an incoming SMS; each SMS sent is written as "number<TAB>text" to SENT, or to standard error.
  */
 package stubs;
@@ -49,6 +49,7 @@ public class GsmModem {
 	}
 
 	private synchronized void answer(String cmd, InputStream in) throws IOException {
+		cmd = cmd.replace(" ", "");
 		String upper = cmd.toUpperCase();
 		readInbox();
 		if (upper.startsWith("AT+CMGS=") || upper.startsWith("AT+CMGW=")) {

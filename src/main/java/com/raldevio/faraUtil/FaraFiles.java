@@ -105,10 +105,6 @@ public class FaraFiles {
 			charString += "\n";
 		}
 		
-		// Collapse empty fields
-		charString = charString.replace(", ,",",");
-		charString = charString.replace(",,",",");
-		
 		try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
 				new FileOutputStream(fil, true), Charset.forName("UTF-8")
 						.newEncoder()))) {
@@ -149,7 +145,7 @@ public class FaraFiles {
 	public static void backupAndDel(String fileName) {
 		String backupFileName = fileName + "_"
 				+ FaraDates.getDateTimeNowForFileName() + ".bak";
-		// Each row goes through appendToFile, so its comma collapsing also applies to the backup.
+		// Each row goes through appendToFile, which stores it unchanged but for \r.
 		List<String> rows = loadRows(fileName);
 		for (String s : rows) {
 			appendToFile(backupFileName, s);
@@ -660,11 +656,13 @@ public class FaraFiles {
 		          copyStartPos = Math.max(0, fileSizeNow - bytesTrueOffsetFromEnd);  // Ensure we don’t go negative
 		          copyStartPos = copyStartPos < 0 ? 0 : copyStartPos;
 		      }
-		      raf.seek(copyStartPos);
+		      // One byte back, so a start exactly at a line's start skips only the EOL before it
+		      raf.seek(Math.max(0, copyStartPos - 1));
 		      FileChannel channel = raf.getChannel();
 		      stream = new BufferedInputStream(Channels.newInputStream(channel));
 		      byte b = -1;
-		      while ((b = (byte)stream.read()) != -1 && !isEOLChar(b));//We move position forward to EOL
+		      if (copyStartPos > 0)
+		          while ((b = (byte)stream.read()) != -1 && !isEOLChar(b));//We move position forward to EOL
 		  } 
 		  catch (Exception ex) {
 			  try {

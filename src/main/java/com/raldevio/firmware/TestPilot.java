@@ -5,7 +5,7 @@ import com.raldevio.firmware.pilot.EVSEStatus;
 import com.raldevio.firmware.pilot.EVSETemperature;
 
 /**
- * Parser checks for pilot replies; main runs none of them, so call each test by hand.
+ * Parser checks for pilot replies; main runs all three.
  */
 public class TestPilot {
 
@@ -71,9 +71,12 @@ public class TestPilot {
   }
 
   /**
-   * No test is run by default.
+   * Runs every test.
    * @throws Exception 
    */
   public static void main(String[] args) throws Exception {
+    testStatus();
+    testTemperature();
+    testEVSEParser();
   }
 }

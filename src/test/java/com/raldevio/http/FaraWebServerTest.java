@@ -14,6 +14,8 @@ import com.raldevio.faraUtil.FaraFiles;
 import com.raldevio.faranet.FaraHttp;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,7 +41,6 @@ public class FaraWebServerTest {
 		FaraFiles.createFile("./charger/registry/Users.csv", "12345, Skráning, Jon, x, 5551234, jon@example.com\n");
 		String now = FaraDates.getDateNow() + ", " + FaraDates.getTimeNow(false);
 		FaraFiles.createFile("./charger/registry/Chargers.csv", "1, Vinstri 1, 127.0.0.1:80, 555, 1, Type 2\n");
-		// The resource stream starts past the first line, as it reads a file's tail.
 		FaraFiles.appendToFile("./charger/Events.txt", "Initializing, Imax:16A, Temp:Unknown, " + now);
 		FaraFiles.appendToFile("/tmp/log/Log.txt", "Initializing, Imax:16A, Temp:Unknown, " + now);
 		FaraFiles.appendToFile("./charger/Events.txt", "Authentated yes, Imax:16A, Temp: 20.0, " + now + ", 12345");
@@ -65,6 +66,13 @@ public class FaraWebServerTest {
 		assertTrue(get(BASE + "/login/", null).body().contains("type='password'"));
 		HttpResponse<String> bad = post(BASE + "/login/", "password=wrong1&login=x", null);
 		assertTrue(bad.headers().firstValue("Location").get().endsWith("/login"));
+		HttpResponse<String> empty = post(BASE + "/login/", "password=&login=x", null);
+		assertTrue(empty.headers().firstValue("Location").get().endsWith("/login"), "an empty key is refused");
+		String key = "Hleðsla við Þórsgötu";
+		Files.writeString(Paths.get("./charger/Lykill.txt"), key + "\n");
+		HttpResponse<String> spaced = post(BASE + "/login/", "password=" + FaraHttp.encodeHtml(key) + "&login=x", null);
+		Files.writeString(Paths.get("./charger/Lykill.txt"), TestSupport.KEY + "\n");
+		assertTrue(spaced.headers().firstValue("Location").get().endsWith("/views/stodvastada"), "a key with spaces and letters outside ASCII");
 		assertTrue(get(BASE + "/control/", cookie).body().contains("Update settings of charger"));
 	}
 
@@ -73,6 +81,16 @@ public class FaraWebServerTest {
 		assertTrue(get(BASE + "/event/", cookie).body().contains("Authentated yes"));
 		String content = get(BASE + "/content/?name=event&rows=1", null).body();
 		assertTrue(content.startsWith("Charging") && content.endsWith("<br>"), content);
+		assertEquals("", get(BASE + "/content/?name=../Lykill", null).body(), "a refused name");
+	}
+
+	@Test
+	public void resourceRowsStartAtALineStart() throws Exception {
+		String events = read("./charger/Events.txt");
+		String last = events.substring(events.lastIndexOf("Charging"));
+		assertEquals(events, get(BASE + "/resource/?name=event&pos=" + (events.length() + 10), null).body(), "the first row too");
+		assertEquals(last, get(BASE + "/resource/?name=event&pos=" + last.length(), null).body(), "a start at a line's start");
+		assertEquals(last, get(BASE + "/resource/?name=event&pos=" + (last.length() + 3), null).body(), "a partial line is skipped");
 	}
 
 	@Test
@@ -81,6 +99,9 @@ public class FaraWebServerTest {
 		assertTrue(read("/tmp/log/Command.txt").contains("StopTransaction 2 "));
 		post(BASE + "/control/", "open=No+Authentication&RFID=", cookie);
 		assertTrue(read("/tmp/log/Command.txt").contains("NoAuthentication 0 "));
+		HttpResponse<String> restart = post(BASE + "/control/", "restart=Restart&RFID=", cookie);
+		assertTrue(restart.headers().firstValue("Location").get().endsWith("/control"), "Restart goes back to the page");
+		assertTrue(read("/tmp/log/Command.txt").contains("Restart 3 "));
 		post(BASE + "/control/", "Imax=20&OCPP+Endpoint=127.0.0.1&OCPP+Service+Name=ocpp&OCPP+Port=9000&send=OK&RFID=", cookie);
 		String config = read("./charger/FaraFirm.config");
 		assertTrue(config.contains("MaxI = 20") && config.contains("EndPoint = 127.0.0.1") && config.contains("ServiceName = ocpp")
@@ -110,6 +131,8 @@ public class FaraWebServerTest {
 		post(api, file + ";Delete;778, Skráning, Anna B, x, 5557777, anna@example.com;", null);
 		assertFalse(read(file).contains("778"));
 		assertTrue(read(file).contains("12345"));
+		post(api, file + ";Add;779, Skráning, Bo, , 5559999, bo@example.com;", null);
+		assertTrue(FaraFiles.loadRows(file).contains("779, Skráning, Bo, , 5559999, bo@example.com"), "an empty field keeps its column");
 	}
 
 	@Test
@@ -117,7 +140,7 @@ public class FaraWebServerTest {
 		String page = get(BASE + "/views/stodvastada/", cookie).body();
 		assertTrue(page.contains("'title':'Staða', render: function") && page.contains("/views/notkun"));
 		String status = get(BASE + "/Fara/api/views/stodvastada", null).body();
-		assertTrue(status.contains("\"Staða\":\"Hleður\",\"Stöð\":\"Vinstri 1\""), status);
+		assertTrue(status.contains("\"Staða\":\"Hleður\",\"Stöð\":\"Vinstri 1\"") && status.contains("\"Notandi\":\"Jon\""), status);
 		assertEquals(200, get(BASE + "/registry/stodvastada/", cookie).statusCode());
 		assertEquals(status, get(BASE + "/Fara/api/registry/stodvastada", null).body());
 		assertTrue(get(BASE + "/views/notkun/", cookie).body().contains("/Fara/api/views/notkun"));
@@ -125,6 +148,19 @@ public class FaraWebServerTest {
 		FaraFiles.createFile("./charger/registry/CardUsage.csv", "12345, 10:00\n");
 		assertTrue(get(BASE + "/views/kortanotkun/", cookie).body().contains("'title':'RFID'"));
 		assertEquals("[{\"DT_RowId\":0,\"RFID\":\"12345\",\"Tími\":\"10:00\"}]", get(BASE + "/Fara/api/views/kortanotkun", null).body());
+
+		// A session ended by unplugging before the car was full; the files are put back after.
+		String events = read("./charger/Events.txt"), log = read("/tmp/log/Log.txt");
+		String now = FaraDates.getDateNow() + ", " + FaraDates.getTimeNow(false);
+		for (String f : new String[] { "./charger/Events.txt", "/tmp/log/Log.txt" }) {
+			FaraFiles.appendToFile(f, "Unconnected, Imax:16A, Temp: 20.0, " + now);
+			FaraFiles.appendToFile(f, "Completed, Imax:16A, Temp: 20.0, " + now + ", 12345, 1.5kwh, 0:20:00");
+		}
+		HttpResponse<String> unplugged = get(BASE + "/Fara/api/views/stodvastada", null);
+		Files.writeString(Paths.get("./charger/Events.txt"), events);
+		Files.writeString(Paths.get("/tmp/log/Log.txt"), log);
+		assertEquals(200, unplugged.statusCode(), unplugged.body());
+		assertTrue(unplugged.body().contains("\"Notandi\":\"Jon\"") && unplugged.body().contains("0:20:00"), unplugged.body());
 	}
 
 	@Test

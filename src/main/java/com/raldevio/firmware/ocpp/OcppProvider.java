@@ -143,7 +143,7 @@ public class OcppProvider {
 		} catch (Throwable th) {
 			Log.error("OCPP connection failed: " + th.getMessage());
 		}
-		EVSEStatus.ocppBootupFailed().log(EVSEStatus.StatusLog.buildUnknown(), false, false);
+		EVSEStatus.ocppBootupFailed().log(EVSEStatus.StatusLog.buildUnknown(), true, false);
 		Log.warning("OCPP boot failed at " + url);
 		if (client != null)
 			client.disconnect();

@@ -244,10 +244,15 @@ public class FileRFID implements RfidAPI {
 
   }
 
-  public static void main(String[] args) {
+  public static void main(String[] args) throws InterruptedException {
 
     FileRFID fr = new FileRFID();
+    // Waits for a scan: received() is empty until one arrives.
     String rfid = fr.received();
+    while (rfid.length() < 1) {
+      Thread.sleep(50);
+      rfid = fr.received();
+    }
     System.out.println(rfid);
 
 

@@ -7,10 +7,12 @@ import com.raldevio.faranet.FaraHttp;
 import com.raldevio.faranet.FaraWebApi;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -120,12 +122,16 @@ public class ChargerStatusEntity extends RowEntity {
         return sb.toString();
     }
 
-    // Returns the newest recognised status row from the tail of the log file
+    // Returns the newest recognised status row from the tail of the charger's log file, read
+    // directly on this charger and over HTTP from another one
     private String getCurrentLogRow(String ipAddress) {
         String result = "";
         List<String> logRows = new ArrayList<>();
         try {
-            try(BufferedReader br = new BufferedReader(new InputStreamReader(FaraFiles.streamLinesFromFile("/tmp/log/Log.txt", 1000)))) {
+            InputStream input = ipAddress.equals(myIPAddress())
+                    ? FaraFiles.streamLinesFromFile("/tmp/log/Log.txt", 1000)
+                    : FaraHttp.streamFromUrl("http://" + ipAddress + "/resource/?name=log");
+            try(BufferedReader br = new BufferedReader(new InputStreamReader(input))) {
                 String line = null;
                 while ((line=br.readLine()) != null) {
                     logRows.add(line);
@@ -194,8 +200,17 @@ public class ChargerStatusEntity extends RowEntity {
         return state;
     }
 
+    /**
+     * The name (column 2) of the Users.csv row whose card id (column 0) is the log row's card.
+     */
     private String username(String[] logCols) {
         String result = "Óþekktur";
+        String rfid = logCols.length > 5 ? logCols[5].trim() : "";
+        for (String row : users) {
+            String[] cols = row.split(",");
+            if (cols.length > 2 && cols[0].trim().equals(rfid))
+                return cols[2].trim();
+        }
         return result;
     }
 
@@ -266,14 +281,14 @@ public class ChargerStatusEntity extends RowEntity {
 
     /**
      * While charging, the running duration comes from log column 7. Otherwise the transaction's
-     * fully-charged duration is used.
+     * fully-charged duration is used, or the completed one when the car was unplugged before full.
      */
     private String chargingDuration(String[] logCols, Transaction t) {
 
         String state = getState(logCols);
         String res = "";
         if(!state.equals(CHARGING)) {
-            res=t.durationOnFullyCharged;
+            res = t.durationOnFullyCharged != null ? t.durationOnFullyCharged : t.durationOnCompleted;
         }
         else
             res = logCols[7];
@@ -300,14 +315,16 @@ public class ChargerStatusEntity extends RowEntity {
     }
 
     /**
-     * Empty while charging, because no stop time exists yet.
+     * Empty while charging, because no stop time exists yet. A session unplugged before the car
+     * was full stops at its completion time.
      */
     private String stopTime(String[] logCols, Transaction t) {
 
         String state = getState(logCols);
         String res="";
-        if(!state.equals(CHARGING)) {
-            res = FaraDates.dateToStrDMYHm(t.fullyCharged.getTime());
+        Date stop = t.fullyCharged != null ? t.fullyCharged : t.completed;
+        if(!state.equals(CHARGING) && stop != null) {
+            res = FaraDates.dateToStrDMYHm(stop.getTime());
         }
         return res;
     }

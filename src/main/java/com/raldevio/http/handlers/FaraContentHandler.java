@@ -24,7 +24,7 @@ public class FaraContentHandler extends FaraAccessHandler {
         response.setStatus(HttpServletResponse.SC_OK);
         boolean newestFirst = true;
         int maxRows = 500;
-        String name = null;
+        String name = "";
         
         String requestedName = request.getParameter("name");
         if (requestedName == null) {

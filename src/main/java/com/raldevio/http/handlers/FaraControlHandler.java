@@ -207,6 +207,7 @@ public class FaraControlHandler extends FaraAccessHandler {
 
     private void restartCharger() throws IOException {
         FaraWebApi.restartCharger();
+        loadSubPage("/control");
     }
 
     private void stopFirmware() throws IOException {

@@ -1,6 +1,7 @@
 package com.raldevio.http.handlers;
 
 import com.raldevio.faraframe.html.FaraWeb;
+import com.raldevio.faranet.FaraHttp;
 import com.raldevio.faranet.SystemUser;
 
 import java.io.BufferedReader;
@@ -44,8 +45,8 @@ public class FaraLoginHandler extends FaraAccessHandler {
         BufferedReader br = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8"));
         for(String line = br.readLine();line != null;line = br.readLine()){
             int startPos = line.indexOf("=");
-            int endPos = line.indexOf("&login=",startPos+2);
-            String loginLine = line.substring(startPos+1,endPos);
+            int endPos = line.indexOf("&login=",startPos+1);
+            String loginLine = FaraHttp.decodeHtml(line.substring(startPos+1,endPos));
             key="";
             if (loginLine.length()>2) {
                 key = loginLine;

@@ -62,4 +62,16 @@ public class OcppProviderTest {
 		assertEquals(Integer.parseInt(wh.group(1)), stop.getMeterStop(), "the session's watt hours");
 		central.close();
 	}
+
+	@Test
+	public void failedBootIsAFault() throws Exception {
+		TestSupport.freshWorkDir("UseOCPP = true\nEndPoint = 127.0.0.1\nPort = " + TestSupport.freePort() + "\nServiceName = ocpp\n");
+		OcppProvider ocpp = new OcppProvider();
+		ocpp.heartbeat();
+		assertTrue(read("./charger/Errors.txt").contains("OCPP Bootup failed"), "nothing listens on the port");
+		long start = System.currentTimeMillis();
+		ocpp.heartbeat();
+		assertTrue(System.currentTimeMillis() - start < 500, "the next try waits for the retry interval");
+		assertEquals(1, read("./charger/Errors.txt").split("OCPP Bootup failed").length - 1);
+	}
 }
