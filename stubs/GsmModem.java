@@ -4,8 +4,9 @@
  *   socat PTY,link=/dev/ttyUSB14,raw,echo=0 EXEC:'java -cp target/test-classes stubs.GsmModem INBOX [SENT]'
  * Spaces in a command line are ignored, as a modem does. It answers OK to setting commands, +CSQ
  * to AT+CSQ, the '> ' prompt to AT+CMGS and AT+CMGW (the text then runs up to Ctrl-Z), lists the
- * stored and received messages to AT+CMGL, sends a stored message on AT+CMSS and deletes on AT+CMGD. Each line "number,text" appended to INBOX arrives as
- * an incoming SMS; each SMS sent is written as "number<TAB>text" to SENT, or to standard error.
+ * stored and received messages to AT+CMGL, sends a stored message on AT+CMSS and deletes on AT+CMGD.
+ * Each line "number,text" appended to INBOX arrives as an incoming SMS; each SMS sent is written as
+ * "number<TAB>text" to SENT, or to standard error.
  */
 package stubs;
 
