@@ -105,6 +105,10 @@ public class FaraFiles {
 			charString += "\n";
 		}
 		
+		// Collapse empty fields
+		charString = charString.replace(", ,",",");
+		charString = charString.replace(",,",",");
+		
 		try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
 				new FileOutputStream(fil, true), Charset.forName("UTF-8")
 						.newEncoder()))) {
@@ -145,7 +149,7 @@ public class FaraFiles {
 	public static void backupAndDel(String fileName) {
 		String backupFileName = fileName + "_"
 				+ FaraDates.getDateTimeNowForFileName() + ".bak";
-		// Each row goes through appendToFile, which stores it unchanged but for \r.
+		// Each row goes through appendToFile, so its comma collapsing also applies to the backup.
 		List<String> rows = loadRows(fileName);
 		for (String s : rows) {
 			appendToFile(backupFileName, s);

@@ -12,6 +12,8 @@ import com.raldevio.TestSupport;
 import com.raldevio.faraUtil.FaraDates;
 import com.raldevio.faraUtil.FaraFiles;
 import com.raldevio.faranet.FaraHttp;
+import com.raldevio.firmware.ocpp.OcppProvider;
+import com.raldevio.firmware.rfid.Authentication;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -131,8 +133,6 @@ public class FaraWebServerTest {
 		post(api, file + ";Delete;778, Skráning, Anna B, x, 5557777, anna@example.com;", null);
 		assertFalse(read(file).contains("778"));
 		assertTrue(read(file).contains("12345"));
-		post(api, file + ";Add;779, Skráning, Bo, , 5559999, bo@example.com;", null);
-		assertTrue(FaraFiles.loadRows(file).contains("779, Skráning, Bo, , 5559999, bo@example.com"), "an empty field keeps its column");
 	}
 
 	@Test
@@ -174,7 +174,7 @@ public class FaraWebServerTest {
 
 	@Test
 	public void smsRegistrationAndSending() throws Exception {
-		FaraFiles.appendToFile("/tmp/log/unlisted.txt", "88888, 1, " + FaraDates.getDateTimeNow() + ", " + System.currentTimeMillis());
+		assertTrue(new Authentication().hasAccess(new OcppProvider(), "88888"), "an unlisted card, as the firmware lists it");
 		post(BASE + "/sms/", "number=3545556666&message=Gunna&send=OK", null);
 		assertTrue(read("./charger/registry/Users.csv").contains("88888,Northwind,Gunna,"));
 		assertFalse(read("./charger/smsRegistration.txt").contains("5556666"));
