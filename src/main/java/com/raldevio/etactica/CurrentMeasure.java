@@ -84,7 +84,9 @@ public class CurrentMeasure implements AutoCloseable{
     
     @Override
 	public void close() throws IOException {
-    	serial.close();
+    	// Nothing was opened when nothing was sent
+    	if (serial != null)
+    		serial.close();
 	}
 
 	public static void main(String[] args) {

@@ -81,11 +81,11 @@ public class FaraConfig {
 	}
 	
 	// Integer from config
-	// If number not in configuration - return 0
+	// If number not in configuration - return null
 	public static Integer IntegerInConfig(String key) {
 		key = key.toLowerCase();
 		boolean keyExists = existsInConfig(key);
-		Integer result = 0;
+		Integer result = null;
 		if(keyExists) {
 			String value = configuration.get(key);
 			result = FaraUtil.getInteger(value);
@@ -114,8 +114,7 @@ public class FaraConfig {
 	}
 	
 	/**
-	 * A missing key gives 0 from IntegerInConfig. DEFAULT_MAX_I applies only when the stored value
-	 * is not a whole number.
+	 * DEFAULT_MAX_I applies when the key is missing or its value is not a whole number.
 	 */
 	static public int maxI() {
 		int result = DEFAULT_MAX_I;

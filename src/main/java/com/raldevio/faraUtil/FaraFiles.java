@@ -438,7 +438,7 @@ public class FaraFiles {
 			eol--;
 		}
 		// Here we are NOT in a eol zone
-		int sol = eol - 2;// Start of line after -2 for safety
+		int sol = eol - 1;// One back, so a one-character line still finds the EOL before it
 		b = 0;
 		while (sol > 0 && !isEOLChar(b)) {// Decrement down to last
 											// found Line Feed in
@@ -552,10 +552,11 @@ public class FaraFiles {
 				if (oldRowCount >= maxOldRowsToThrow) { // Enough old rows
 														// thrown - just copy
 														// the remaining
+					pw.println(row); // this row was read but not thrown
 					break;
 				}
 				if (rowsKept < 100 && keepContaining != null
-						&& row.toLowerCase().contains(keepContaining)) { // here
+						&& row.toLowerCase().contains(keepContaining.toLowerCase())) { // here
 																			// we
 																			// keep
 																			// up

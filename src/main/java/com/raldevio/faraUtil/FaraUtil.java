@@ -61,7 +61,8 @@ public class FaraUtil {
 		try {
 			Thread.sleep(5000);
 			
-			Process p = Runtime.getRuntime().exec("./FaraFirm.sh &");
+			// No shell runs here: FaraFirm.sh starts the firmware in the background itself
+			Process p = Runtime.getRuntime().exec(new String[] { "./FaraFirm.sh" });
 			
 			Thread.sleep(1000);
 			

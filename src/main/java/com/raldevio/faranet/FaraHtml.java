@@ -52,7 +52,7 @@ public class FaraHtml {
 	public static String createCheckbox(String id, String name, String initValue) {
 		String command = "";
 		command += "<input value='" + name + "' id='" + id + "' type='checkbox' name='" + name + "' " + initValue + ">";
-		command += "<label for='" + name + "'" + ">" + name + "<label><br>";
+		command += "<label for='" + id + "'" + ">" + name + "</label><br>";
 		return lcr(command);
 	}
 
@@ -65,7 +65,7 @@ public class FaraHtml {
 		String command = "";
 		command += "<div class='form-group'>";
 		command += "<label for='pwd' style='color:#FFFAFA'>" + fieldName + "</label>";
-		command += "<input name='password' type='password' class='form-control style='autofocus' id='pwd'>";
+		command += "<input name='password' type='password' class='form-control' style='width: " + width + "px;' autofocus id='pwd'>";
 		command += "</div>";
 		return lcr(command);
 	}
@@ -134,6 +134,14 @@ public class FaraHtml {
 
 	public static String lcr(String html) {
 		return html + "\n";
+	}
+
+	/**
+	 * For rows of files shown as text in a page: '<' and '>' become entities, so no tag can be
+	 * formed, and the rest stays as it is.
+	 */
+	public static String escapeTags(String s) {
+		return s.replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static String escapeHtml(String s) {

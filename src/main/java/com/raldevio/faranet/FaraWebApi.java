@@ -55,7 +55,7 @@ public class FaraWebApi
 
     public static int getMaxAmps()
     {  
-        Integer maxI = FaraConfig.IntegerInConfig("MaxI"); 
+        Integer maxI = FaraConfig.maxI(); 
         return maxI; 
     }
 
@@ -236,7 +236,7 @@ public class FaraWebApi
     {
         String fileToLoadFrom = null;
     	if (fileName.toLowerCase().contains("event")) fileToLoadFrom = "./charger/Events.txt";
-    	else if (fileName.toLowerCase().contains("chargers")) fileToLoadFrom = "./charger/chargers.csv";
+    	else if (fileName.toLowerCase().contains("chargers") && !fileName.toLowerCase().contains("inuse")) fileToLoadFrom = "./charger/chargers.csv";
     	else if (fileName.toLowerCase().contains("log")) fileToLoadFrom = "/tmp/log/Log.txt";
     	else if (fileName.toLowerCase().contains("error")) fileToLoadFrom = "./charger/Errors.txt";
     	else if (fileName.toLowerCase().contains("inuse")) fileToLoadFrom = "./charger/ChargersInUse.txt";
@@ -261,7 +261,8 @@ public class FaraWebApi
 
             for (String s : inputLines)
             {
-                sb.append(s); sb.append("<br>");  
+                // Rows are text in the page: no tag can be formed from them
+                sb.append(FaraHtml.escapeTags(s)); sb.append("<br>");  
             }
             return sb;
         }

@@ -34,7 +34,10 @@ public class FaraWebBaseHandler extends AbstractHandler
     public void handle(String targ, Request baseReq, HttpServletRequest req, HttpServletResponse resp, boolean checkAccess) throws IOException, ServletException
     { handle(targ, baseReq, req, resp, checkAccess, true);  }
     
-    public void handle(String targ, Request baseReq, HttpServletRequest req, HttpServletResponse resp, boolean checkAccess, boolean openWriter) throws IOException, ServletException
+    /**
+     * One request at a time per handler: the request, response and writer fields are shared.
+     */
+    public synchronized void handle(String targ, Request baseReq, HttpServletRequest req, HttpServletResponse resp, boolean checkAccess, boolean openWriter) throws IOException, ServletException
     {
         this.target = targ;
         this.baseRequest = baseReq;
@@ -48,7 +51,7 @@ public class FaraWebBaseHandler extends AbstractHandler
         
         this.input = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8"));  
 
-        if (checkAccess && !req.toString().contains("content") && !req.toString().contains("favicon.ico"))
+        if (checkAccess && !req.getRequestURI().startsWith("/content") && !req.getRequestURI().equals("/favicon.ico"))
         {
 	        if (!SystemUser.checkAccess(req, resp) && !req.getPathInfo().equalsIgnoreCase("/login"))
 	        {
@@ -62,7 +65,7 @@ public class FaraWebBaseHandler extends AbstractHandler
         else get();
     }
 
-    public void handle(String targ, Request baseReq, HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException
+    public synchronized void handle(String targ, Request baseReq, HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException
     {
         this.target = targ;
         this.baseRequest = baseReq;

@@ -2,7 +2,11 @@ package com.raldevio.faranet;
 
 import com.raldevio.faraUtil.FaraFiles;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -32,6 +36,12 @@ public class SystemUser
 	
 	private static String adminPass = "<ADMIN_PASSWORD>"; 
 	
+	/**
+	 * The cookie values this server has issued, each with whether it is the admin's.
+	 */
+	private static final Map<String, Boolean> issuedValues = new ConcurrentHashMap<>();
+	private static final SecureRandom random = new SecureRandom();
+	
 	public static boolean login(HttpServletResponse response, String password)
 	{
 	    if (password.equals(adminPass)) 
@@ -48,15 +58,16 @@ public class SystemUser
 	}
 	
 	/**
-	 * Creates a cookie with the name FARA_ACCESS<mac-address> and stores
-	 * whether the user is administrator or not.
+	 * Creates a cookie with the name FARA_ACCESS<mac-address> and a random
+	 * value, and stores whether the user is administrator or not under it.
 	 * 
 	 * @param response
 	 * @param isAdmin
 	 */
 	private static void createAccessCookie(HttpServletResponse response, boolean isAdmin)
 	{
-		String cookieVal = isAdmin ? "admin" : "regular";
+		String cookieVal = new BigInteger(130, random).toString(32);
+		issuedValues.put(cookieVal, isAdmin);
 		Cookie cookie = new Cookie(ACCESS_COOKIE, cookieVal);
 		cookie.setPath("/");
 		int maxAge = isAdmin ?  ADMIN_ACCESS_TIME_SEC : REGULAR_ACCESS_TIME_SEC;
@@ -65,8 +76,8 @@ public class SystemUser
 	}
 	
 	/**
-	 * Returns true if the request carries the access cookie and renews
-	 * the cookie's lifetime.
+	 * Returns true if the request carries the access cookie with a value
+	 * this server issued, and renews the cookie's lifetime.
 	 * 
 	 * @param request
 	 * @param response
@@ -79,9 +90,10 @@ public class SystemUser
 		if (cookies == null) return false;
 		for (Cookie c: cookies)
 		{
-			if (c.getName().equals(ACCESS_COOKIE))
+			Boolean isAdmin = c.getName().equals(ACCESS_COOKIE) ? issuedValues.get(c.getValue()) : null;
+			if (isAdmin != null)
 			{
-				if (c.getValue().equals("admin"))
+				if (isAdmin)
 				{
 					c.setMaxAge(ADMIN_ACCESS_TIME_SEC);
 				}

@@ -22,6 +22,7 @@ import com.raldevio.firmware.rfid.Customer;
 import com.raldevio.firmware.rfid.FileRFID;
 import com.raldevio.firmware.rfid.RfidAPI;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -120,8 +121,13 @@ public class Firmware {
 			} catch (Throwable th) {
 				status = new EVSEStatus("Error in init: " + th.getMessage());
 				logChargingStatus(true);
+				// init creates the controller last; the loop needs it to recover the pilot
+				if (currentController == null)
+					currentController = new TakeShiftController(this, 
+							totalInputCurrent, maxIFromConfig, 
+							useCurrentController);
 				EVSEStatus.addToStatusInfo("Firmware exception "
-						+ th.getMessage() + "\n" + th.getStackTrace());
+						+ th.getMessage() + "\n" + Arrays.toString(th.getStackTrace()));
 				Log.error(th);
 			}
 
@@ -136,7 +142,7 @@ public class Firmware {
 		} catch (Throwable th) {
 			Log.info("Exception in loop: " + th.getMessage());
 			EVSEStatus.addToStatusInfo("Firmware exception " + th.getMessage()
-					+ "\n" + th.getStackTrace());
+					+ "\n" + Arrays.toString(th.getStackTrace()));
 			this.status = new EVSEStatus("Firmware error " + th.getMessage());
 			this.status.flushFileCach();
 			logChargingStatus(true);
@@ -259,10 +265,12 @@ public class Firmware {
 				this.timeWhenPilotOfflineDetected = System
 						.currentTimeMillis();
 				 logChargingStatus(true);
-			}            
+			} else if (!this.status.isUnavailale()) {
+				this.timeWhenPilotOfflineDetected = 0;
+			}
 			
 			// After 1,800,000 ms (30 minutes) of continuous unavailability the pilot is restarted.
-			// The detection time is cleared only by restartPilot.
+			// The detection time is cleared when the pilot is back and by restartPilot.
 			if (this.status.isUnavailale() && 
 					this.timeWhenPilotOfflineDetected + MAX_PILOT_OFFLINE_BEFORE_RESTART < System.currentTimeMillis())
 			{

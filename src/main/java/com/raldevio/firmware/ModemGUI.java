@@ -79,11 +79,14 @@ public class ModemGUI extends JPanel {
         } else if (text.toLowerCase().startsWith("init")) {
             modem.initModem();
         } else if (text.toLowerCase().startsWith("delay ")) {
-            // Everything after the first space must be an integer, or parseInt throws
-            // NumberFormatException.
+            // Everything after the first space must be an integer, or the delay stays as it is.
             String ds = text.substring(text.indexOf(" ") + 1);
-            afterSendDelay = Integer.parseInt(ds);
-            toOutput("New delay " + ds);
+            try {
+                afterSendDelay = Integer.parseInt(ds.trim());
+                toOutput("New delay " + ds);
+            } catch (NumberFormatException e) {
+                toOutput("Invalid delay " + ds);
+            }
         } else if (text.toLowerCase().startsWith("reset")) {
             toOutput("Reset");
             modem.reset();
@@ -95,8 +98,10 @@ public class ModemGUI extends JPanel {
             // Expects "sms <phone> <text>": the phone number ends at the second space.
             int pStart = text.indexOf(" ");
             int pStop = text.indexOf(" ", pStart + 1);
+            if (pStop < 0) // a phone number and no text
+                pStop = text.length();
             String phone = text.substring(pStart + 1, pStop).trim();
-            String txt = text.substring(pStop + 1).trim();
+            String txt = text.substring(Math.min(pStop + 1, text.length())).trim();
             log.info("SMS:" + phone + " " + txt);
             modem.sendMsg(phone, txt);
         } else {

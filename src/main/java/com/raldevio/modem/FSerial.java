@@ -87,7 +87,7 @@ public class FSerial implements AutoCloseable {
 		    while ( bytes > 0) {
 		        byte[] res = serial.read();
 		        for (i=0; i<res.length; i++) {
-		        	sb.append((char)res[i]);
+		        	sb.append((char)(res[i] & 0xFF));
 		        }
 		        // The 10 ms pause lets the rest of a reply arrive, so a reply split across chunks
 		        // is joined into one string.
@@ -133,7 +133,8 @@ public class FSerial implements AutoCloseable {
 	
 	@Override
 	public void close() {
-		if (isOpen && serial != null) {
+		// An instance whose open failed after the port opened is closed too
+		if (serial != null) {
 			try {
 				if (serial.isOpen()) {
 					serial.close();
@@ -149,7 +150,7 @@ public class FSerial implements AutoCloseable {
 			serial = null;
 			
 		} else {
-			// Closing a port that is not open only resets the flag.
+			// With no instance there is nothing to close, and only the flag is reset.
 			isOpen = false;
 		}
 	}

@@ -249,7 +249,8 @@ public class GSMATCommantApp extends JPanel  {
 		
 		void connect(){
 			enableButtons(false);
-			String portName = portNames.getSelectedItem().toString();
+			// With no port found this is "null", which connect reports it can't open
+			String portName = String.valueOf(portNames.getSelectedItem());
 			String result = SerialAPI.connect(boudRate, portName);
 			if (SerialAPI.portIsOpen()) {
 				if (intGSMOnConnect) {
@@ -270,7 +271,8 @@ public class GSMATCommantApp extends JPanel  {
 		}
 		
 		void initGPSModem() {
-			String portName = portNames.getSelectedItem().toString();
+			// With no port found this is "null", and the modem does not answer
+			String portName = String.valueOf(portNames.getSelectedItem());
 			initGPSModem(portName);
 		}
 		

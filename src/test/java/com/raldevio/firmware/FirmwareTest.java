@@ -3,6 +3,7 @@ package com.raldevio.firmware;
 import static com.raldevio.TestSupport.read;
 import static com.raldevio.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldevio.TestSupport;
@@ -63,6 +64,7 @@ public class FirmwareTest {
 
 		FaraWebApi.restartPilot();
 		waitFor("PilotReboot", () -> read(EVENTS).contains("Pilot will restart") && read(EVENTS).contains("Restarting pilot"));
+		assertFalse(read("./charger/Errors.txt").contains("Restarting pilot"), "a restart is no fault");
 
 		FaraWebApi.setAuthenticate(false);
 		firmware.join(60000);

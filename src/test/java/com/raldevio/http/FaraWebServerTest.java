@@ -15,6 +15,11 @@ import com.raldevio.faranet.FaraHttp;
 import com.raldevio.firmware.ocpp.OcppProvider;
 import com.raldevio.firmware.rfid.Authentication;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -65,6 +70,8 @@ public class FaraWebServerTest {
 		HttpResponse<String> r = get(BASE + "/control/", null);
 		assertEquals(302, r.statusCode());
 		assertTrue(r.headers().firstValue("Location").get().endsWith("/login"));
+		r = get(BASE + "/event/?show=content", null);
+		assertTrue(r.headers().firstValue("Location").orElse("").endsWith("/login"), "the word content in a query");
 		assertTrue(get(BASE + "/login/", null).body().contains("type='password'"));
 		HttpResponse<String> bad = post(BASE + "/login/", "password=wrong1&login=x", null);
 		assertTrue(bad.headers().firstValue("Location").get().endsWith("/login"));
@@ -84,6 +91,8 @@ public class FaraWebServerTest {
 		String content = get(BASE + "/content/?name=event&rows=1", null).body();
 		assertTrue(content.startsWith("Charging") && content.endsWith("<br>"), content);
 		assertEquals("", get(BASE + "/content/?name=../Lykill", null).body(), "a refused name");
+		FaraFiles.appendToFile("./charger/SMSCommunication.txt", "Send SMS, 127.0.0.1, 5551234, Takk <3");
+		assertEquals("Send SMS, 127.0.0.1, 5551234, Takk &lt;3<br>", get(BASE + "/content/?name=smscom&rows=1", null).body());
 	}
 
 	@Test
@@ -109,6 +118,9 @@ public class FaraWebServerTest {
 		assertTrue(config.contains("MaxI = 20") && config.contains("EndPoint = 127.0.0.1") && config.contains("ServiceName = ocpp")
 				&& config.contains("Port = 9000") && config.contains("UseOCPP = false"), config);
 		assertTrue(read("/tmp/log/Command.txt").contains("SetAmp 20 "));
+		HttpResponse<String> noImax = post(BASE + "/control/", "Imax=&OCPP+Endpoint=localhost&OCPP+Service+Name=ocpp&OCPP+Port=9000&send=OK&RFID=", cookie);
+		assertEquals(302, noImax.statusCode(), "an empty Imax");
+		assertTrue(read("./charger/FaraFirm.config").contains("EndPoint = localhost"), "the other settings are saved");
 	}
 
 	@Test
@@ -116,6 +128,8 @@ public class FaraWebServerTest {
 		post(BASE + "/registry/stillingar/", "ConfigArea=" + FaraHttp.encodeHtml("MaxI = 25\nPseudoPilot = true") + "&skra=x", cookie);
 		assertEquals("MaxI = 25\nPseudoPilot = true", read("./charger/FaraFirm.config"));
 		assertTrue(get(BASE + "/registry/stillingar/", cookie).body().contains("PseudoPilot = true"));
+		post(BASE + "/registry/stillingar/", "ConfigArea=" + FaraHttp.encodeHtml("PseudoPilot = true") + "&skra=x", cookie);
+		assertTrue(get(BASE + "/control/", cookie).body().contains("Imax is now 30"), "the default for a missing MaxI");
 	}
 
 	@Test
@@ -133,6 +147,48 @@ public class FaraWebServerTest {
 		post(api, file + ";Delete;778, Skráning, Anna B, x, 5557777, anna@example.com;", null);
 		assertFalse(read(file).contains("778"));
 		assertTrue(read(file).contains("12345"));
+	}
+
+	@Test
+	public void tableDataIsValidJsonSorted() throws Exception {
+		String usersFile = "./charger/registry/Users.csv", chargersFile = "./charger/registry/Chargers.csv";
+		String users = read(usersFile), chargers = read(chargersFile);
+		Files.writeString(Paths.get(usersFile), users + "\n779, Skráning, Jón \"Jonni\", C:\\bílar, 5557779, jonni@example.com\n");
+		Files.writeString(Paths.get(chargersFile), "2, Hægri 1, localhost:80, 556, 2, Type 2\n" + chargers);
+		String usersJson = get(BASE + "/Fara/api/registry/users", null).body();
+		String chargersJson = get(BASE + "/Fara/api/registry/chargers", null).body();
+		Files.writeString(Paths.get(usersFile), users);
+		Files.writeString(Paths.get(chargersFile), chargers);
+		JsonObject jonni = null;
+		for (JsonElement row : JsonParser.parseString(usersJson).getAsJsonArray())
+			if (row.getAsJsonObject().get("Aðgangskort").getAsString().equals("779"))
+				jonni = row.getAsJsonObject();
+		assertEquals("Jón \"Jonni\"", jonni.get("Nafn").getAsString(), usersJson);
+		assertEquals("C:\\bílar", jonni.get("Athugasemd").getAsString(), usersJson);
+		JsonArray sorted = JsonParser.parseString(chargersJson).getAsJsonArray();
+		assertEquals("127.0.0.1:80", sorted.get(0).getAsJsonObject().get("IP tala").getAsString(), "sorted on the address");
+	}
+
+	@Test
+	public void sessionsOfTheYear() throws Exception {
+		String events = read("./charger/Events.txt");
+		String year = FaraDates.getDateNow().substring(6), jan1 = "01.01." + year + ", ", jan2 = "02.01." + year + ", ";
+		String card = "Imax:16A, Temp: 20.0, ", rows = "Authentated yes, " + card + jan1 + "00:00:00, 12345\n"
+				+ "Charging, " + card + jan1 + "00:00:05, 12345, 0wh, 0:00:00, ampers:10.0A\n"
+				+ "Fully charged, " + card + jan1 + "01:00:00, 12345, 9.5kwh, 1:00:00\n"
+				+ "Completed, " + card + jan1 + "01:00:10, 12345, 9.5kwh, 1:00:10\n"
+				+ "Authenticating, " + card + jan2 + "10:00:00, 12345\n"
+				+ "Authentated yes, " + card + jan2 + "10:00:00, 12345\n"
+				+ "Charging, " + card + jan2 + "10:00:05, 12345, 0wh, 0:00:00, ampers:10.0A\n"
+				+ "Fully charged, " + card + jan2 + "11:00:00, 12345, 990wh, 1:00:00\n"
+				+ "Completed, " + card + jan2 + "11:00:10, 12345, 9.5kwh, 1:00:10\n"
+				+ "Authenticating, " + card + jan2 + "12:00:00, 12345\n";
+		Files.writeString(Paths.get("./charger/Events.txt"), rows);
+		String sessions = get(BASE + "/Fara/api/views/notkun", null).body();
+		Files.writeString(Paths.get("./charger/Events.txt"), events);
+		for (String start : new String[] { "01.01." + year + " 00:00", "02.01." + year + " 10:00" })
+			assertTrue(sessions.contains("\"Start\":\"" + FaraDates.dateToStrDMYHm(FaraDates.parseDate(start).getTime()) + "\""),
+					start + " in " + sessions);
 	}
 
 	@Test
@@ -157,9 +213,15 @@ public class FaraWebServerTest {
 			FaraFiles.appendToFile(f, "Completed, Imax:16A, Temp: 20.0, " + now + ", 12345, 1.5kwh, 0:20:00");
 		}
 		HttpResponse<String> unplugged = get(BASE + "/Fara/api/views/stodvastada", null);
+		FaraFiles.appendToFile("/tmp/log/Log.txt", "Charging, Imax:16A, Temp: 20.0, " + now + ", 12345, 10wh, 0:10:00");
+		HttpResponse<String> noAmpers = get(BASE + "/Fara/api/views/stodvastada", null);
+		Files.writeString(Paths.get("/tmp/log/Log.txt"), "Initializing, Imax:16A, Temp:Unknown, " + now + "\n");
+		String noStatusRow = get(BASE + "/Fara/api/views/stodvastada", null).body();
 		Files.writeString(Paths.get("./charger/Events.txt"), events);
 		Files.writeString(Paths.get("/tmp/log/Log.txt"), log);
 		assertEquals(200, unplugged.statusCode(), unplugged.body());
+		assertTrue(noAmpers.body().contains("\"Amp\":\"\""), "a charging row without the current: " + noAmpers.body());
+		assertTrue(noStatusRow.contains("\"Staða\":\"Óþekkt\",\"Stöð\":\"Vinstri 1\",\"Númer\":\"Óþekkt\""), noStatusRow);
 		assertTrue(unplugged.body().contains("\"Notandi\":\"Jon\"") && unplugged.body().contains("0:20:00"), unplugged.body());
 	}
 
@@ -178,11 +240,14 @@ public class FaraWebServerTest {
 		post(BASE + "/sms/", "number=3545556666&message=Gunna&send=OK", null);
 		assertTrue(read("./charger/registry/Users.csv").contains("88888,Northwind,Gunna,"));
 		assertFalse(read("./charger/smsRegistration.txt").contains("5556666"));
-		post(BASE + "/sendsms/", "S%C3%ADmi=5554444&RFID=&Skilabo%C3%B0=Hall%C3%B3&senda=Senda", null);
-		post(BASE + "/sendsms/", "S%C3%ADmi=&RFID=12345&Skilabo%C3%B0=Til+Jons&senda=Senda", null);
+		HttpResponse<String> noLogin = post(BASE + "/sendsms/", "S%C3%ADmi=5553333&RFID=&Skilabo%C3%B0=Hall%C3%B3&senda=Senda", null);
+		assertTrue(noLogin.headers().firstValue("Location").get().endsWith("/login"), "sending needs a login");
+		post(BASE + "/sendsms/", "S%C3%ADmi=5554444&RFID=&Skilabo%C3%B0=Hall%C3%B3&senda=Senda", cookie);
+		post(BASE + "/sendsms/", "S%C3%ADmi=&RFID=12345&Skilabo%C3%B0=Til+Jons&senda=Senda", cookie);
 		String sent = read("sms-out.txt");
 		assertTrue(sent.contains("5556666\tVelkomin(n) í Hlöðuna Gunna"), sent);
 		assertTrue(sent.contains("5554444\tHalló"), sent);
 		assertTrue(sent.contains("5551234\tTil Jons"), sent);
+		assertFalse(sent.contains("5553333"), sent);
 	}
 }

@@ -401,6 +401,10 @@ public class EVSEStatus {
 				sl = new StatusLog(maxIOnPilot, tmp,rfid,wattHours,chargeTimeStr,ampDrawn); 
 			}
 			
+			else if (status == SLEEPING || status == COOL_DOWN || status == CHARGING_COMPLETED
+					|| status == RESTARTING || status == CHARGER_RESTART_REQUEST) {
+				sl = new StatusLog(maxIOnPilot, tmp,rfid,wattHours,chargeTimeStr,ampDrawn);
+			}
 			else if (status == EVSEStatus.RALDEVIO_FIRMWARE_STOPPED) {
 				sl = new StatusLog(maxIOnPilot, tmp,rfid,wattHours,chargeTimeStr,ampDrawn);
 			}

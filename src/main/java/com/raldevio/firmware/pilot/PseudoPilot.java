@@ -30,7 +30,7 @@ public class PseudoPilot implements PilotAPI {
 	 * Codes used here: 1 idle, 2 connected, 3 charging, 254 sleep (set by sleep()), 255 disabled,
 	 * 1000 error.
 	 */
-	int currentState = 1;
+	volatile int currentState = 1;
 
 	long chargeStartTime = 0;
 	long connectedTime = 0;
@@ -178,8 +178,9 @@ public class PseudoPilot implements PilotAPI {
 
 	@Override
 	public EVSETemperature temperature() {
-		// The fixed seed 10 returns the same temperature on every call.
-		long t1 = new Random(10).nextLong() + 15;
+		// The fixed seed 10 returns the same temperature on every call, between 15.0 and 24.9 °C in
+		// tenths of a degree.
+		long t1 = new Random(10).nextInt(100) + 150;
 
 		return new EVSETemperature(t1, t1, t1, t1);
 	}
@@ -259,8 +260,11 @@ public class PseudoPilot implements PilotAPI {
 						connectedTime = System.currentTimeMillis();
 
 						FaraUtil.delay(1000);
-						chargeStartTime = System.currentTimeMillis();
-						currentState = 3;
+						// A disable() or sleep() during the delay stands
+						if (currentState == 2) {
+							chargeStartTime = System.currentTimeMillis();
+							currentState = 3;
+						}
 					}
 
 				}

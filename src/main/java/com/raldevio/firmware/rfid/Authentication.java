@@ -53,7 +53,7 @@ public class Authentication {
       if (line == null) {
         // First time this unlisted card is seen
         String timestamp = FaraDates.getDateTimeNow();
-        line = id + ", 1" + ", " + ", " + timestamp + ", " + System.currentTimeMillis();
+        line = id + ", 1" + ", " + timestamp + ", " + System.currentTimeMillis();
         FaraFiles.appendToFile("/tmp/log/unlisted.txt", line);
         hasAccess = true;
       } else {

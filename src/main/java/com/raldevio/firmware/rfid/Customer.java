@@ -181,7 +181,7 @@ public class Customer {
     }
 
     if (cols.length > 5) {
-      email = cols[5].trim().replace(",", "").replace("-", "").replace(" ", "");
+      email = cols[5].trim().replace(",", "").replace(" ", "");
     }
 
     if (id.length() > 1) {

@@ -26,7 +26,9 @@ public class FileRFID implements RfidAPI {
   public void start() {
     Log.info("Will monitor RFID file: " + RFID_FILE_NAME);
     FaraFiles.deleteFile(RFID_FILE_NAME);
-    
+    // The file starts anew, so its new rows are read from the start
+    lastFileSize = 0;
+
   }
 
 
@@ -64,6 +66,8 @@ public class FileRFID implements RfidAPI {
       }
     } catch (Throwable e) {
       Log.error(e.getMessage(), e);
+      // A row that can't be read gives no card
+      line = "";
     }
     long end = System.currentTimeMillis();
     Log.debug("RFID read in " + (end - start) + " ms");

@@ -75,7 +75,8 @@ public class pi4jRFID implements RfidAPI
             @Override
              public void callback(int pin) 
              {
-                 if(codeInProcess)
+                 // A full buffer drops further edges; the monitor still decodes and clears it
+                 if(codeInProcess || rfidBitCount >= MAX_BITS)
                  {
                     return;
                  }
@@ -93,7 +94,8 @@ public class pi4jRFID implements RfidAPI
             @Override
              public void callback(int pin) 
              {
-                 if(codeInProcess)
+                 // A full buffer drops further edges; the monitor still decodes and clears it
+                 if(codeInProcess || rfidBitCount >= MAX_BITS)
                  {
                     return;
                  }
@@ -276,8 +278,11 @@ public class pi4jRFID implements RfidAPI
                 } catch (InterruptedException e) 
                 {
                     // The interrupt from stop usually lands in sleep. The thrown exception ends
-                    // this thread only.
-                    rfidMonitorRunning = false;
+                    // this thread only, and the flag is left to a monitor that start began since.
+                    synchronized (pi4jRFID.this) {
+                        if (rfidMonitor == this)
+                            rfidMonitorRunning = false;
+                    }
                     throw new RuntimeException("RFID thread interrupted gracefully");
                 }
             }

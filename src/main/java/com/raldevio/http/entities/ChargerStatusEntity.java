@@ -125,7 +125,7 @@ public class ChargerStatusEntity extends RowEntity {
     // Returns the newest recognised status row from the tail of the charger's log file, read
     // directly on this charger and over HTTP from another one
     private String getCurrentLogRow(String ipAddress) {
-        String result = "";
+        String result = null;
         List<String> logRows = new ArrayList<>();
         try {
             InputStream input = ipAddress.equals(myIPAddress())
@@ -143,7 +143,7 @@ public class ChargerStatusEntity extends RowEntity {
         }
 
         // Scanning backwards makes the newest matching row win. If no row matches, the result is
-        // "".
+        // null.
         for(int i=logRows.size()-1;i>=0;i--) {
             String logRow =  logRows.get(i);
             if(validLogRow(logRow)) {
@@ -229,8 +229,8 @@ public class ChargerStatusEntity extends RowEntity {
     }
 
     /**
-     * While charging, the value is log column 8 with its first eight characters removed. Every
-     * other state gives "0".
+     * While charging, the value is log column 8 with its first eight characters removed, or "" when
+     * the row has no such column. Every other state gives "0".
      */
     private String currentAmpers(String[] logCols) {
 
@@ -238,7 +238,7 @@ public class ChargerStatusEntity extends RowEntity {
         String state = getState(logCols);
         if(state.equals(CHARGING)) {
             res = logCols.length>8?logCols[8]:"";
-            res = res.substring(8);
+            res = res.length()>8?res.substring(8):"";
         }
         return res;
     }
@@ -291,7 +291,7 @@ public class ChargerStatusEntity extends RowEntity {
             res = t.durationOnFullyCharged != null ? t.durationOnFullyCharged : t.durationOnCompleted;
         }
         else
-            res = logCols[7];
+            res = logCols.length>7?logCols[7]:"";
 
         return res;
     }
@@ -310,7 +310,7 @@ public class ChargerStatusEntity extends RowEntity {
         else if(!state.equals(CHARGING))
             res=t.durationOnCompleted;
         else
-            res = logCols[7];
+            res = logCols.length>7?logCols[7]:"";
         return res;
     }
 

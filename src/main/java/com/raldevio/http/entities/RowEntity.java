@@ -97,15 +97,15 @@ public class RowEntity implements Comparable<RowEntity> {
     public String dataToJason() {
         List<String> rows = dataSource();
 
-        if(sortCol>=0 && sortCol<rows.size()) {
+        if(sortCol>=0 && sortCol<fields.length) {
             Collections.sort(rows, new Comparator<String>() {
                 @Override
                 public int compare(String s1, String s2) {
                     // Raw, untrimmed column text is compared as strings. A row with too few
-                    // columns throws.
+                    // columns compares as "".
                     String cols1[] = s1.split(",");
                     String cols2[] = s2.split(",");
-                    return cols1[sortCol].compareTo(cols2[sortCol]);
+                    return (cols1.length>sortCol?cols1[sortCol]:"").compareTo(cols2.length>sortCol?cols2[sortCol]:"");
                 }
             });
         }
@@ -116,9 +116,10 @@ public class RowEntity implements Comparable<RowEntity> {
         // DT_RowId is the row's position after sorting, not a value stored in the file.
         for (int i=0;i<rows.size();i++) {
             String row = rows.get(i);
-            sb.append(rowToJson(i,row));
-            if(i<rows.size()-1)
+            // An empty line gives no object and no comma
+            if(sb.length()>1 && row.length()>0)
                 sb.append(",");
+            sb.append(rowToJson(i,row));
         }
         sb.append("]");
         return sb.toString();
@@ -133,6 +134,8 @@ public class RowEntity implements Comparable<RowEntity> {
             String fld = fields[i];
             // Missing trailing values become "", so short rows still produce every key.
             String val = vals.length>i?vals[i].trim():"";
+            // A backslash or quote in a value is escaped, so the JSON stays valid
+            val = val.replace("\\", "\\\\").replace("\"", "\\\"");
             sb.append(",\""+fld+"\":\""+val+"\"");
         }
         sb.append("}");

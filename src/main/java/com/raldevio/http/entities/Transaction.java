@@ -171,7 +171,7 @@ public class Transaction {
 		        			transaction.iNow = cols[offset + 7];
 		        		}
 		        		else
-			        	if (cols.length == (8 + offset)) {
+			        	if (cols.length == (9 + offset)) {
 			        		transaction.rfid = cols[offset + 5];
 			        		transaction.iNow = cols[offset + 8];
 		        		}
@@ -250,10 +250,11 @@ public class Transaction {
 			        		result.add(transaction);
 		        		}
 			        	transaction = new Transaction();
-			        	// Skips rows through the next "yes" row before the next session begins.
+			        	// Skips rows up to the next "yes" row; the row after it begins the next session.
 			        	while ((line != null) && !cols[offset].contains("yes")) {
-			        		cols = line.split(",");
 			        		line = br.readLine();
+			        		if (line != null)
+			        			cols = line.split(",");
 			        	}
 		        	}
 	        	}
@@ -445,7 +446,7 @@ public class Transaction {
 	}
 	
 	/**
-	 * Returns kWh. Plain numbers are read as kWh, and bad input is logged and gives 0.
+	 * Returns kWh. Plain numbers are read as kWh, Wh is divided by 1000, and bad input is logged and gives 0.
 	 */
 	private static double parsekWh(String whStr) {
 		double kwhRes = 0;
@@ -459,7 +460,7 @@ public class Transaction {
 				else
 				if (whStr.toLowerCase().indexOf("wh") > 0) {
 					kwhRes = Double.parseDouble(whStr.substring(0, whStr.toLowerCase().indexOf("wh")).trim());
-					kwhRes = kwhRes * 1000 + 1;
+					kwhRes = kwhRes / 1000;
 				} else if (whStr.length() > 0)
 					kwhRes = Double.parseDouble(whStr);
 			}

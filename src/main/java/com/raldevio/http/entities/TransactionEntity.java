@@ -48,9 +48,13 @@ public class TransactionEntity extends RowEntity {
 	private Date dateFrom() {
 		// First day of current year
 		GregorianCalendar cal = new GregorianCalendar();
-		// Only day and month are reset. The time of day stays as now.
+		// From midnight, so the whole of 1 January is covered.
 		cal.set(GregorianCalendar.DAY_OF_MONTH, 1);
 		cal.set(GregorianCalendar.MONTH, GregorianCalendar.JANUARY);
+		cal.set(GregorianCalendar.HOUR_OF_DAY, 0);
+		cal.set(GregorianCalendar.MINUTE, 0);
+		cal.set(GregorianCalendar.SECOND, 0);
+		cal.set(GregorianCalendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 	

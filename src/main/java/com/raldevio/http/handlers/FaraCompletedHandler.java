@@ -27,7 +27,7 @@ public class FaraCompletedHandler extends FaraAccessHandler {
         output.print(FaraHtml.seperator());
         output.print("<br>");
         for (String s : lines) {
-            output.print(s);
+            output.print(FaraHtml.escapeTags(s));
             output.print("<br>");
         }
         output.print("<p>");

@@ -82,7 +82,7 @@ public class FaraControlHandler extends FaraAccessHandler {
         ho("<p>");
         List<String> logRows = FaraWebApi.logRows(5);
         for (String row : logRows) {
-            output.print(row);
+            output.print(FaraHtml.escapeTags(row));
             output.print("<br>");
         }
         ho("<p>");
@@ -91,7 +91,7 @@ public class FaraControlHandler extends FaraAccessHandler {
         ho("<p>");
         List<String> completedRows = FaraWebApi.completedRows(5);
         for (String row : completedRows) {
-            output.print(row);
+            output.print(FaraHtml.escapeTags(row));
             output.print("<br>");
         }
         ho("<p>");
@@ -100,7 +100,7 @@ public class FaraControlHandler extends FaraAccessHandler {
         ho("<p>");
         List<String> eventRows = FaraWebApi.eventRows(5);
         for (String row : eventRows) {
-            output.print(row);
+            output.print(FaraHtml.escapeTags(row));
             output.print("<br>");
         }
         ho("<p>");
@@ -109,7 +109,7 @@ public class FaraControlHandler extends FaraAccessHandler {
         ho("<p>");
         List<String> errorRows = FaraWebApi.errorRows(5);
         for (String row : errorRows) {
-            output.print(row);
+            output.print(FaraHtml.escapeTags(row));
             output.print("<br>");
         }
         ho("<p>");
@@ -293,8 +293,13 @@ public class FaraControlHandler extends FaraAccessHandler {
         }
         int startOfValue = newValue.lastIndexOf("=") + 1;
         String value = newValue.substring(startOfValue).trim();
-        Integer newAmper = Integer.parseInt(value);
-        FaraWebApi.setMaxAmps(newAmper);
+        try {
+            Integer newAmper = Integer.parseInt(value);
+            FaraWebApi.setMaxAmps(newAmper);
+        } catch (NumberFormatException e) {
+            // An empty or non-numeric Imax is left as it is, and the other settings are saved
+            Log.error("Could not parse Imax:" + value, e);
+        }
     }
 
     private void setEndPoint(String newValue) {

@@ -28,7 +28,7 @@ public class FaraErrorHandler extends FaraAccessHandler {
         output.print(FaraHtml.seperator());
         output.print("<p>");
         for (String s : lines) {
-            output.print(s);
+            output.print(FaraHtml.escapeTags(s));
             output.print("<br>");
         }
         output.println("<p>");

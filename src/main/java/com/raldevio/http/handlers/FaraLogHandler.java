@@ -28,7 +28,7 @@ public class FaraLogHandler extends FaraAccessHandler {
         output.print("<p>");
         List<String> lines = FaraWebApi.logRows(2000);
         for (String s : lines) {
-            output.print(s);
+            output.print(FaraHtml.escapeTags(s));
             output.print("<br>");
         }
         output.println("<p>");

@@ -54,7 +54,7 @@ public class FaraRFIDHandler extends FaraAccessHandler { // class FaraRFIDHandle
 
         output.print ("<p>");
         for (String row : lines) {
-            output.print (row);
+            output.print (FaraHtml.escapeTags(row));
             output.print ("<br>");
         } // for
         

@@ -45,6 +45,8 @@ public class FaraRemoteControlHandler extends FaraAccessHandler {
 				if ("simulate_rfid".equals(remoteCommand)) {
 					Scan.scan();
 					serverMessage = new ServerMessage("Successfully simulated a RFID scan", true);
+				} else {
+					serverMessage = new ServerMessage("Unknown command: " + remoteCommand, false);
 				}
 	    	} else {
 	    		serverMessage = new ServerMessage("Failed to read JSON message", false);

@@ -64,8 +64,11 @@ public class FaraSMSHandler extends FaraAccessHandler { // FaraSMSHandler
 		) {			
 			Modem modem = new Modem (false);
 			modem.open();
-			modem.sendMsg (phone, msg);
-			modem.close();
+			try {
+				modem.sendMsg (phone, msg);
+			} finally {
+				modem.close();
+			}
 			loadAbsoluteUrl ("http://www.charger-vendor.example");
 		} else {
 			error = "Fyllið út GSM og skilaboð";

@@ -33,7 +33,7 @@ public class FaraSendSMSHandler extends FaraAccessHandler { // class FaraSendSMS
 			baseRequest,
 			request,
 			response,
-			false
+			true
 		);
 	} // end - handle(...)
 	

@@ -47,7 +47,7 @@ public class FaraStartupStatusHandler extends FaraAccessHandler { // Class FaraS
 	    List<String> lines = FaraWebApi.chargerStartupStatus (9999);
 	    
 	    for (String s : lines) {
-	            output.print (s);
+	            output.print (FaraHtml.escapeTags(s));
 	            output.print ("<br>");
 	    } // for
 	    

@@ -51,7 +51,7 @@ public class FaraUnlistedHandler extends FaraAccessHandler { // class FaraUnlist
 		List<String> lines = FaraFiles.readRowsNewestFirst ("/tmp/log/unlisted.txt", 2000);
 		
         for (String s : lines) {
-            output.print (s);
+            output.print (FaraHtml.escapeTags(s));
             output.print ("<br>");
         } // for
         

@@ -120,6 +120,7 @@ public class FaraApiServlet extends HttpServlet {
 		}
 		else {
 			System.out.println("Could not update. Datasource not found: " + source);
+			throw new RuntimeException("Could not update. Datasource not found: " + source);
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldevio.TestSupport;
+import com.raldevio.commands.Scan;
 import com.raldevio.faraUtil.FaraFiles;
 import com.raldevio.firmware.ocpp.OcppProvider;
 
@@ -25,5 +26,15 @@ public class AuthenticationTest {
 		assertEquals(1, FaraFiles.loadRows("/tmp/log/unlisted.txt").size(), "one row per card");
 		for (int i = 0; i < 12; i++)
 			assertTrue(authentication.hasAccess(ocpp, "12345"));
+	}
+
+	@Test
+	public void scansAfterTheReaderStartsAgain() throws Exception {
+		FileRFID reader = new FileRFID();
+		Scan.scan("4455667788");
+		TestSupport.waitFor("first scan", () -> reader.received().equals("4455667788"));
+		FileRFID again = new FileRFID();
+		Scan.scan("12345");
+		TestSupport.waitFor("scan in the new file", () -> again.received().equals("12345"));
 	}
 }

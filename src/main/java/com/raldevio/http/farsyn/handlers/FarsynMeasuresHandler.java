@@ -41,8 +41,8 @@ public class FarsynMeasuresHandler extends FaraWebBaseHandler {
 		sb.append("if (data === 'Laus') { img = " + freeImage + "}");
 		sb.append("else if (data === 'Tengd') { img = " + connectedImage + ";} ");
 		sb.append("else if (data === 'Hleður') { img = " + chargingImage + ";} ");
-		sb.append("else if (data === 'Villa') { img = " + doneImage + ";} ");
-		sb.append("else if (data === 'Lokið') { img = " + brokenImage + ";} ");
+		sb.append("else if (data === 'Villa') { img = " + brokenImage + ";} ");
+		sb.append("else if (data === 'Lokið') { img = " + doneImage + ";} ");
 		sb.append("else { img = " + freeImage + ";} ");
 		sb.append("return img");
 		sb.append("}");

@@ -50,7 +50,7 @@ public class FaraConfigHandler extends FaraAccessHandler {
 	public void post() throws IOException, ServletException {
 		String line = readInputLine();
 		if(line.contains("&skra=")) {
-			String configText = valueOf("configArea", line);
+			String configText = valueOf("ConfigArea", line);
 			FaraConfig.writeConfigFile(configText);
 			loadSubPage(name);
 		}

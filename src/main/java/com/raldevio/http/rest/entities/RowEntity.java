@@ -69,23 +69,25 @@ public class RowEntity implements Comparable<RowEntity> {
     
     public String dataToJason(){
         List<String> rows = dataSource();
-        if( sortCol >= 0 && sortCol < rows.size()) {
+        if( sortCol >= 0 && sortCol < fields.length) {
             Collections.sort(rows, new Comparator<String>(){
 
                 @Override
                 public int compare(String s1, String s2) {
                     String cols1[] = s1.split(",");
                     String cols2[] = s2.split(",");
-                    return cols1[sortCol].compareTo(cols2[sortCol]);
+                    // A row with too few columns compares as ""
+                    return (cols1.length > sortCol ? cols1[sortCol] : "").compareTo(cols2.length > sortCol ? cols2[sortCol] : "");
                 }
             });
         }
         StringBuilder sb = new StringBuilder("[");
         for (int i=0; i<rows.size(); i++) {
             String row = rows.get(i);
-            sb.append(rowToJson(i,row));
-            if( i < rows.size() - 1)
+            // An empty line gives no object and no comma
+            if( sb.length() > 1 && row.length() > 0)
                 sb.append(",");
+            sb.append(rowToJson(i,row));
         }
         sb.append("]");
         return sb.toString();   
@@ -248,9 +250,9 @@ public class RowEntity implements Comparable<RowEntity> {
         page = page.replace("$(columns)", tableCols());
         page = page.replace("$(pageName)", pageName);
         page = page.replace("$(turnOn)", faraLightCols("TurnOn"));
-        page = page.replace("$(turnOff)", faraLightCols("TurnOf"));
-        page = page.replace("$(brighter)", faraLightCols("Dimmer"));
-        page = page.replace("$(dimmer)", faraLightCols("Brighter"));
+        page = page.replace("$(turnOff)", faraLightCols("TurnOff"));
+        page = page.replace("$(brighter)", faraLightCols("Brighter"));
+        page = page.replace("$(dimmer)", faraLightCols("Dimmer"));
         return page;
     }
     
