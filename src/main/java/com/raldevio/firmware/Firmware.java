@@ -212,7 +212,7 @@ public class Firmware {
 			 */
 			this.pilot.flush();
 
-			if (this.pilotNeedsRestart || this.status.status == 10) {
+			if (this.pilotNeedsRestart || this.status.status == EVSEStatus.PILOT_NEEDS_RESTART) {
 				restartPilot();
 				return;
 			}
@@ -240,7 +240,7 @@ public class Firmware {
 			if (this.status.isPilotError()) {
 				this.pilotErrorCount++;
 				if (this.pilotErrorCount == 1) {
-					setColor(1);
+					setColor(PilotAPI.RED);
 				}
 				// The back-off grows one second per consecutive error and stops at five seconds.
 				// For example, errors 1 to 5 wait 1+2+3+4+5 = 15 s, and each further error waits 5
@@ -248,10 +248,10 @@ public class Firmware {
 				int delay = 1000 * Math.min(this.pilotErrorCount, 5);
 				delay(delay);
 			} else if (this.pilotErrorCount > 0) {
-				if (this.status.status == 3) {
-					setColor(4);
+				if (this.status.status == EVSEStatus.CHARGING) {
+					setColor(PilotAPI.BLUE);
 				} else {
-					setColor(2);
+					setColor(PilotAPI.GREEN);
 				}
 				this.pilotErrorCount = 0;
 			}
@@ -286,7 +286,7 @@ public class Firmware {
 			// This is a separate status read from the pilot, not the one stored by status(). It
 			// refreshes the heartbeat and re-enables the pilot unless the current controller has
 			// disabled charging.
-			if (pilot.status().status == 254) {
+			if (pilot.status().status == EVSEStatus.SLEEPING) {
 				this.chargingHeartbeat = System.currentTimeMillis();
 				this.currentController.charging();
 				if (!this.currentController.disabled()) {
@@ -299,7 +299,7 @@ public class Firmware {
 				pilot.sleep();	
 			}
 			else if (this.status.disabled()) {
-				setColor(2);
+				setColor(PilotAPI.GREEN);
 				/**
 				 * Check for rfid entry to log.
 				 */
@@ -564,7 +564,7 @@ public class Firmware {
 		}
 		
 		
-		setColor(2);
+		setColor(PilotAPI.GREEN);
 		Log.info(evseInfo);
 		EVSEStatus.addToStatusInfo(evseInfo);
 
@@ -576,14 +576,14 @@ public class Firmware {
 		if (!this.evseGFCTest) {
 			// Status 6 or 9 at startup marks a GFCI restart, unless the EVSE does its own GFCI
 			// test.
-			if (this.status.status == 6
-					|| this.status.status == 9) {
+			if (this.status.status == EVSEStatus.GFCI_FAULT
+					|| this.status.status == EVSEStatus.GFCI_SELF_TEST_FAILURE) {
 
 				temperature();
 				restartAfterGFCIFailure = true;
 				EVSEStatus.StatusLog sl = new EVSEStatus.StatusLog(
 						iMaxFromPilot(), temp, null, null, null, null);
-				setColor(1);
+				setColor(PilotAPI.RED);
 				this.status.log(sl, true, true);
 				delay(500);
 			}
@@ -648,7 +648,7 @@ public class Firmware {
 
 		if (this.gfciFaultRegistered) {
 			this.status = EVSEStatus.gfciRaldevioFault();
-			setColor(1);
+			setColor(PilotAPI.RED);
 			return;
 		} else if (temp != null && (temp.tempToHigh())) {
 
@@ -686,8 +686,8 @@ public class Firmware {
 			if (prevStatus != null
 					&& (
 							prevStatus == EVSEStatus.pilotNeedsRestart() ||
-							prevStatus.status == 100 || 
-							prevStatus.status == 101)) {
+							prevStatus.status == EVSEStatus.OVER_HEATED || 
+							prevStatus.status == EVSEStatus.COOL_DOWN)) {
 				restartPilot();
 				return;
 			}
@@ -705,7 +705,7 @@ public class Firmware {
 
 		// Restart pilot when it is complaining and it has not been resolved
 		// earlier.
-		if (this.status.status == 10) {
+		if (this.status.status == EVSEStatus.PILOT_NEEDS_RESTART) {
 			this.pilotNeedsRestart = true;
 			restartPilot();
 			return;
@@ -872,7 +872,7 @@ public class Firmware {
 			this.pilot.disable();
 
 		}
-		setColor(2);
+		setColor(PilotAPI.GREEN);
 	}
 
 	private boolean authenticate(String id) {
@@ -885,7 +885,7 @@ public class Firmware {
 				this.status = EVSEStatus.authenticating();
 				logChargingStatus(true);
 
-				setColor(5);
+				setColor(PilotAPI.PURPLE);
 				pilot.display(1, "Authenticating");
 				pilot.display(2, id);
 
@@ -909,7 +909,7 @@ public class Firmware {
 				} else {
 					this.status = EVSEStatus.authenticated_no();
 					logChargingStatus(true);
-					setColor(2);
+					setColor(PilotAPI.GREEN);
 					disablePilot(false);
 				}
 			} else {
@@ -1053,7 +1053,7 @@ public class Firmware {
 	private void setColor(int colorId) {
 		// A pilot error always forces colour 1, whatever colour is asked for.
 		if (status.isPilotError()) {
-			this.pilot.setColor(1);
+			this.pilot.setColor(PilotAPI.RED);
 		} else {
 			this.pilot.setColor(colorId);
 		}
@@ -1097,7 +1097,7 @@ public class Firmware {
 		} else {
 			FaraFiles.appendToFile(fileName, "Authentication required ");
 			FaraFiles.appendToFile(
-							fileName, "Number of free charges per ID: 10");
+							fileName, "Number of free charges per ID: " + Authentication.NUMBER_OF_FREE_CHARGES);
 			FaraFiles.appendToFile(
 							fileName,
 							"Number of users on file: "

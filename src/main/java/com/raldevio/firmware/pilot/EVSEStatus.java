@@ -698,13 +698,13 @@ public class EVSEStatus {
 	
 	public static String colorStr(int id) {
 		switch (id) {
-		case 1: return "Red";
-		case 2: return "Green";
-		case 3: return "Light Green";
-		case 4: return "Blue";
-		case 5: return "Purple";
-		case 6: return "Cyan";
-		case 7: return "Light Cyan";
+		case PilotAPI.RED: return "Red";
+		case PilotAPI.GREEN: return "Green";
+		case PilotAPI.LT_GREEN: return "Light Green";
+		case PilotAPI.BLUE: return "Blue";
+		case PilotAPI.PURPLE: return "Purple";
+		case PilotAPI.CYAN: return "Cyan";
+		case PilotAPI.LT_CYAN: return "Light Cyan";
 		default : return "Unknown";
 		}
 	}

@@ -103,8 +103,8 @@ public class Pilot implements PilotAPI {
 
 	public boolean carIsCharging() {
 		EVSEStatus es = status();
-		// Code 3 means charging; PseudoPilot uses the same code for its charging state.
-		if (es.status == 3L) {
+		// PseudoPilot uses the same code for its charging state.
+		if (es.status == EVSEStatus.CHARGING) {
 			return true;
 		}
 		return false;

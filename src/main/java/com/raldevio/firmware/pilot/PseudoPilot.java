@@ -30,7 +30,7 @@ public class PseudoPilot implements PilotAPI {
 	 * Codes used here: 1 idle, 2 connected, 3 charging, 254 sleep (set by sleep()), 255 disabled,
 	 * 1000 error.
 	 */
-	volatile int currentState = 1;
+	volatile int currentState = EVSEStatus.UNCONNECTED;
 
 	long chargeStartTime = 0;
 	long connectedTime = 0;
@@ -121,16 +121,16 @@ public class PseudoPilot implements PilotAPI {
 	public void enable() {
 		// Enable resumes charging only from sleep; from any other state, including 3, it goes back
 		// to 1.
-		if (currentState == 254) {
-			currentState = 3;
+		if (currentState == EVSEStatus.SLEEPING) {
+			currentState = EVSEStatus.CHARGING;
 		} else {
-			currentState = 1;
+			currentState = EVSEStatus.UNCONNECTED;
 		}
 	}
 
 	@Override
 	public void disable() {
-		currentState = 255;
+		currentState = EVSEStatus.DISABLED;
 		needsAuthentication = true;
 	}
 
@@ -147,12 +147,12 @@ public class PseudoPilot implements PilotAPI {
 
 	@Override
 	public void error(String errorMsg) {
-		currentState = 1000;
+		currentState = EVSEStatus.UNDEFINED_ERROR;
 	}
 
 	@Override
 	public void sleep() {
-		currentState = 254;
+		currentState = EVSEStatus.SLEEPING;
 		whNow = 0;
 	}
 
@@ -212,9 +212,9 @@ public class PseudoPilot implements PilotAPI {
 	private void startPilotSimulator() {
 		unconnectedTime = System.currentTimeMillis();
 		if (needsAuthentication) {
-			currentState = 255;
+			currentState = EVSEStatus.DISABLED;
 		} else {
-			currentState = 1;
+			currentState = EVSEStatus.UNCONNECTED;
 		}
 		// Ticks once a second, and only one branch of the chain runs per tick.
 		new Thread() {
@@ -228,26 +228,26 @@ public class PseudoPilot implements PilotAPI {
 					}
 					// The session ends once CHARGE_SESSION_TIME has passed since chargeStartTime;
 					// finishTime then starts the wait in state 2.
-					if ((currentState == 3) && System.currentTimeMillis() > chargeStartTime + CHARGE_SESSION_TIME) {
+					if ((currentState == EVSEStatus.CHARGING) && System.currentTimeMillis() > chargeStartTime + CHARGE_SESSION_TIME) {
 						chargeStartTime = 0;
-						currentState = 2;
+						currentState = EVSEStatus.CONNECTED;
 						chargeStartTime = 0;
 						connectedTime = 0;
 						finishTime = System.currentTimeMillis();
-					} else if ((currentState == 3) || (currentState == 254)) {
+					} else if ((currentState == EVSEStatus.CHARGING) || (currentState == EVSEStatus.SLEEPING)) {
 						// Sleep (254) also draws current and adds 0 to 64 Wh per tick, just as
 						// charging does.
 						iNow = new Random().nextInt(iMax + 1);
 						whNow += new Random().nextInt(65);// random addition to watt hours
-					} else if ((currentState == 2)
+					} else if ((currentState == EVSEStatus.CONNECTED)
 							&& (System.currentTimeMillis() > finishTime + MAX_FINISH_BEFORE_UNCONNECT_TIME)) {
-						currentState = 1;
-					} else if ((currentState == 1) && needsAuthentication) {
+						currentState = EVSEStatus.UNCONNECTED;
+					} else if ((currentState == EVSEStatus.UNCONNECTED) && needsAuthentication) {
 						// With authentication, state 1 starts a session on the very next tick.
 						// Without it, the session starts only after MAX_UNCONNECT_TIME since
 						// unconnectedTime.
 						startChargingNow = true;
-					} else if ((currentState == 1) && !needsAuthentication) {
+					} else if ((currentState == EVSEStatus.UNCONNECTED) && !needsAuthentication) {
 						startChargingNow = (System.currentTimeMillis() > unconnectedTime + MAX_UNCONNECT_TIME);
 					}
 
@@ -255,15 +255,15 @@ public class PseudoPilot implements PilotAPI {
 					// before charging.
 					if (startChargingNow) {
 						whNow = 0;
-						currentState = 2;
+						currentState = EVSEStatus.CONNECTED;
 						unconnectedTime = System.currentTimeMillis();
 						connectedTime = System.currentTimeMillis();
 
 						FaraUtil.delay(1000);
 						// A disable() or sleep() during the delay stands
-						if (currentState == 2) {
+						if (currentState == EVSEStatus.CONNECTED) {
 							chargeStartTime = System.currentTimeMillis();
-							currentState = 3;
+							currentState = EVSEStatus.CHARGING;
 						}
 					}
 

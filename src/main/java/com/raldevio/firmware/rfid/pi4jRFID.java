@@ -16,7 +16,7 @@ public class pi4jRFID implements RfidAPI
 {
 
     final Logger log = Logger.getLogger(Pilot.class.getName());
-    static final int MAGIG_36B_CODE = 164; 
+    static final int MAGIC_36B_CODE = 164; 
     /**
      * Kept as a char because it is used directly as the buffer index. It is volatile because the
      * interrupt callbacks increment it while the monitor thread reads it.
@@ -217,7 +217,7 @@ public class pi4jRFID implements RfidAPI
     }
     
     private void rv36BitHack() { //36 bit cards use a fixed facility code of 164, card code from bits 19-34
-        facilityCode = 164;
+        facilityCode = MAGIC_36B_CODE;
         cardCode = 0;
         // Takes 16 bits, so the card code ranges from 0 to 65535.
         for (int i = 19; i < 35; i++) {
