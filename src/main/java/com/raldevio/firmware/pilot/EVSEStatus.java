@@ -186,7 +186,7 @@ public class EVSEStatus {
 		return new EVSEStatus(GFCI_RALDEVIO_FAULT);
 	}
 
-	public static final EVSEStatus gfciFaraadiceRecovered() {
+	public static final EVSEStatus gfciRaldevioRecovered() {
 		return new EVSEStatus(GFCI_RALDEVIO_RECOVERED);
 	}
 	

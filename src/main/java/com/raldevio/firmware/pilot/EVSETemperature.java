@@ -53,7 +53,7 @@ public class EVSETemperature {
 	public final long ds3231temp;
 	public final long mcp9808temp;
 	public final long tmp007temp;
-	public final long faradicetemp;
+	public final long raldeviotemp;
 
 	
 	/**
@@ -71,11 +71,11 @@ public class EVSETemperature {
 		this.ds3231temp = ds3321;
 		this.mcp9808temp = mcp;
 		this.tmp007temp = tmp007;
-		this.faradicetemp = raldevioTmp;
+		this.raldeviotemp = raldevioTmp;
 		
 
 		this.measures = new long[]{this.ds3231temp, this.mcp9808temp, this.tmp007temp
-				,this.faradicetemp
+				,this.raldeviotemp
 		};
 	}
 	
@@ -154,7 +154,7 @@ public class EVSETemperature {
 	}
 	@Override
 	public String toString() {
-		return this.ds3231temp + " "+this.mcp9808temp+" "+ this.tmp007temp+" "+ this.faradicetemp;
+		return this.ds3231temp + " "+this.mcp9808temp+" "+ this.tmp007temp+" "+ this.raldeviotemp;
 	}
 	
 	/**
