@@ -146,8 +146,7 @@ public class FaraConfig {
 	
 	
 	static public String loadConfigFile() {
-		String content = FaraFiles.loadFile(CONFIG_FILE);
-		return content;
+		return FaraFiles.loadFile(CONFIG_FILE);
 	}	
 	
 	private static Map<String,String> loadConfig(){

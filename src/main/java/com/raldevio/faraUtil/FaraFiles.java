@@ -456,8 +456,7 @@ public class FaraFiles {
 			if (buf[i] != 0 && !isEOLChar(buf[i]))
 				sb.append((char) buf[i]);
 		}
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	public static boolean isEOLChar(byte b) {
@@ -633,7 +632,6 @@ public class FaraFiles {
 		StringBuilder sb = new StringBuilder();
 		for (String r : rows) {
 			r = r.replace("\r", "");// Unix format for eols
-			r = r.replace("\n", "\n");
 			sb.append(r);
 			sb.append("<br>");
 		}
@@ -659,7 +657,6 @@ public class FaraFiles {
 		      long copyStartPos = 0; 
 		      if (bytesTrueOffsetFromEnd > 0) {
 		          copyStartPos = Math.max(0, fileSizeNow - bytesTrueOffsetFromEnd);  // Ensure we don’t go negative
-		          copyStartPos = copyStartPos < 0 ? 0 : copyStartPos;
 		      }
 		      // One byte back, so a start exactly at a line's start skips only the EOL before it
 		      raf.seek(Math.max(0, copyStartPos - 1));

@@ -118,8 +118,7 @@ public class FaraHtml {
 	}
 
 	public static String linkNoPrefix(String name, String url) {
-		String l = "<a href='" + url + "'>" + name + "</a>";
-		return l;
+		return "<a href='" + url + "'>" + name + "</a>";
 	}
 
 	public static String addDummyRow(int id, int numCols) {

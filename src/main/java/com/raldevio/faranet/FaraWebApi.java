@@ -55,8 +55,7 @@ public class FaraWebApi
 
     public static int getMaxAmps()
     {  
-        Integer maxI = FaraConfig.maxI(); 
-        return maxI; 
+        return FaraConfig.maxI();
     }
 
     /**

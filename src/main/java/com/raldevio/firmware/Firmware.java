@@ -170,7 +170,6 @@ public class Firmware {
 		// makes sure it tries to heartBeat on restart
 		this.heartbeatCounter = 1000;
 		this.pilotNeedsRestart = false;
-		long startupTime = System.currentTimeMillis();
 
 		Log.info("Initializing Raldevio firmware " + VERSION);
 
@@ -509,7 +508,7 @@ public class Firmware {
 			this.chargerIsAlwaysOpen = (commandLine.indexOf("NoAuthentication") >= 0);
 			// The stored flag is the opposite of chargerIsAlwaysOpen. The charger is then
 			// restarted so initFromConfig reads the new value.
-			FaraConfig.setConfigValue("Authentication", new Boolean(!this.chargerIsAlwaysOpen).toString());
+			FaraConfig.setConfigValue("Authentication", !this.chargerIsAlwaysOpen);
 			this.status = EVSEStatus.restartRequested();
 			EVSEStatus.StatusLog sl = new EVSEStatus.StatusLog(iMaxFromPilot(),
 					temp, null, wattHoursInSession, this.connectedTimeStr(),
@@ -549,11 +548,8 @@ public class Firmware {
 	 * Enter EVSE in a known state by sending it the default current.
 	 */
 	private void initPilot() {
-		long startTimeForInit = System.currentTimeMillis();
-
 		delay(500);
 
-		long now = System.currentTimeMillis();
 		this.status = EVSEStatus.initializing();
 		logChargingStatus(true);
 		String evseInfo = "Raldevio could not contact EVSE pilot.";
@@ -640,8 +636,6 @@ public class Firmware {
 	}
 
 	private void status() {
-		long now = System.currentTimeMillis();
-
 		// Get temperature and check if it has gotten to high
 		temperature();
 		EVSEStatus prevStatus = this.status;

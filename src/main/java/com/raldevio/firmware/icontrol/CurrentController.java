@@ -12,11 +12,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -177,9 +175,7 @@ public abstract class CurrentController implements Closeable, IChargerController
     Integer ip3 = new Random().nextInt(254)+1;
     Integer ip4 = new Random().nextInt(254)+1;
 
-    String id = ip1 + "." + ip2 + "." + ip3 + "." + ip4;
-
-    return id;
+    return ip1 + "." + ip2 + "." + ip3 + "." + ip4;
   }
 
   private void send(ChargerState cs, boolean forward) {
@@ -340,9 +336,6 @@ public abstract class CurrentController implements Closeable, IChargerController
       FaraUtil.delay(200);
       send(cs, forward);
     }
-
-    String time = new SimpleDateFormat("HH.mm.SS").format(new Date());
-    String test = id + ", " + iMax + ", " + time;
   }
 
   private boolean shouldIncrease() {
@@ -425,14 +418,14 @@ public abstract class CurrentController implements Closeable, IChargerController
   static class INowComparator implements Comparator<ChargerState> {
     @Override
     public int compare(ChargerState cs1, ChargerState cs2) {
-      return new Integer(cs1.iNow).compareTo(new Integer(cs2.iNow));
+      return Integer.compare(cs1.iNow, cs2.iNow);
     }
   }
 
   static class IMaxComparator implements Comparator<ChargerState> {
     @Override
     public int compare(ChargerState cs1, ChargerState cs2) {
-      return new Integer(cs1.iMax).compareTo(new Integer(cs2.iMax));
+      return Integer.compare(cs1.iMax, cs2.iMax);
     }
   }
 
@@ -447,7 +440,6 @@ public abstract class CurrentController implements Closeable, IChargerController
   }
 
   ChargerState myState() {
-    ChargerState cs = chargersStateMap.get(id);
-    return cs;
+    return chargersStateMap.get(id);
   }
 }

@@ -628,7 +628,7 @@ public class EVSEStatus {
 			    if (statusLog.wattHours < 1000)
 			    	l = l + ", " + NO_DEC_FORMAT.format(statusLog.wattHours) + "wh";
 			    else {
-			    	double kwh = (double)statusLog.wattHours.longValue() / 1000.0;
+			    	double kwh = statusLog.wattHours.longValue() / 1000.0;
 			    	l = l + ", " + MAX_TWO_DEC_FORMAT.format(kwh) + "kwh";
 			    }
 			}
@@ -718,7 +718,7 @@ public class EVSEStatus {
 	 */
 	public static void main(String[] args) {
 		long wh = 82;
-		double kwh =((double)wh)/1000.0;
+		double kwh = wh/1000.0;
 		String kwMsg= MAX_TWO_DEC_FORMAT.format(kwh)+ "kwh.";
 		System.out.println(kwMsg);
 	}

@@ -146,8 +146,7 @@ public class Pilot implements PilotAPI {
 	public long maxAmp() {
 		sendCmd(EV_GET_AMP_SETTING);
 		String result = readResult();
-		long ma = EVSEParser.parseOKNumber(result);
-		return ma;
+		return EVSEParser.parseOKNumber(result);
 	}
 
 	/**
@@ -201,8 +200,7 @@ public class Pilot implements PilotAPI {
 		sendCmd(EV_GET_CHECKS);
 		String result = readResult();
 		Log.debug("From Pilot checks Count:" + result);
-		Long[] checkCounts = EVSEParser.parseOKNumbers(result);
-		return checkCounts;
+		return EVSEParser.parseOKNumbers(result);
 	}
 
 	public boolean isGFCIFault() {
@@ -256,8 +254,7 @@ public class Pilot implements PilotAPI {
 		String result = readResult();
 		long ws = EVSEParser.parseOKNumber(result);
 		// Truncates toward zero: 7199 Ws gives 1 Wh, and 3599 Ws gives 0.
-		long wm = (long) ((double) ws / 3600.0);
-		return wm;
+		return (long) (ws / 3600.0);
 	}
 
 	public double[] ampersVoltDrawn() {

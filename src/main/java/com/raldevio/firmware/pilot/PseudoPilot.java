@@ -231,7 +231,6 @@ public class PseudoPilot implements PilotAPI {
 					if ((currentState == EVSEStatus.CHARGING) && System.currentTimeMillis() > chargeStartTime + CHARGE_SESSION_TIME) {
 						chargeStartTime = 0;
 						currentState = EVSEStatus.CONNECTED;
-						chargeStartTime = 0;
 						connectedTime = 0;
 						finishTime = System.currentTimeMillis();
 					} else if ((currentState == EVSEStatus.CHARGING) || (currentState == EVSEStatus.SLEEPING)) {

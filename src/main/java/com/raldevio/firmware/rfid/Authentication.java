@@ -34,8 +34,7 @@ public class Authentication {
   public static synchronized Customer getCustomer(String id) {
     if (accessMap == null)
       accessMap = refresh();
-    Customer c = accessMap.get(id);
-		return c;
+    return accessMap.get(id);
   }
 
   public boolean hasAccess(OcppProvider ocpp, String id) {

@@ -231,7 +231,7 @@ public class pi4jRFID implements RfidAPI
      */
     private String rfidBits() {
         String s = "";
-        for (int i = 0; i < (int) rfidBitCount; i++) {
+        for (int i = 0; i < rfidBitCount; i++) {
             if (i %4 == 0) {
                 s += "|";
             }

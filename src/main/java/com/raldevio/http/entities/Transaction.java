@@ -240,8 +240,8 @@ public class Transaction {
 								// gives 3300 and 6600 Wh.
 								long minutes = FaraDates.durationMin(transaction.startOfCharge.getTime(), transaction.fullyCharged.getTime());
 								transaction.calculatedMinutes = minutes;
-								transaction.calculated16AWh = (((long) 55) * minutes);
-								transaction.calculated32AWh = (((long) 110) * minutes);
+								transaction.calculated16AWh = 55 * minutes;
+								transaction.calculated32AWh = 110 * minutes;
 								// Must follow calculated16AWh, because selectedKwh reads it.
 								transaction.selectedKWH = transaction.selectedKwh();
 							} catch (Exception ex) {
