@@ -117,7 +117,7 @@ public class FaraWebBaseHandler extends AbstractHandler
     }
        
     
-    public String readJasonLine()
+    public String readJsonLine()
     {
         try
         { return input == null ? null : input.readLine();  }

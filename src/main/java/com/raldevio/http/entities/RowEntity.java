@@ -94,7 +94,7 @@ public class RowEntity implements Comparable<RowEntity> {
         return rows;
     }
 
-    public String dataToJason() {
+    public String dataToJson() {
         List<String> rows = dataSource();
 
         if(sortCol>=0 && sortCol<fields.length) {

@@ -59,9 +59,9 @@ public class FaraParamsHandler extends FaraAccessHandler {
     	
     	try{
 			// Read incomming string
-	    	String jsonStr = readJasonLine();
+	    	String jsonStr = readJsonLine();
 	    	
-	    	// Parse jason string and read parameters
+	    	// Parse JSON string and read parameters
 	    	if (jsonStr!= null) {
 	    		System.out.println(jsonStr);
 	    		

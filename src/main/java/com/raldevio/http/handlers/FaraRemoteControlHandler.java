@@ -31,9 +31,9 @@ public class FaraRemoteControlHandler extends FaraAccessHandler {
     	
     	try{
 			// Read incomming string
-	    	String jsonStr = readJasonLine();
+	    	String jsonStr = readJsonLine();
 	    	
-	    	// Parse jason string and read parameters
+	    	// Parse JSON string and read parameters
 	    	if (jsonStr != null) {
 	    		System.out.println(jsonStr); 		
 		    	JsonElement jelement = new JsonParser().parse(jsonStr);

@@ -106,7 +106,7 @@ public class FaraApiServlet extends HttpServlet {
 		String result = "Could not load. Undefind datasource: " + source;
 		RowEntity entity = EntityMap.get(source);
 		if(entity != null ) { 
-			result = entity.dataToJason();
+			result = entity.dataToJson();
 			return result;
 		}
 		

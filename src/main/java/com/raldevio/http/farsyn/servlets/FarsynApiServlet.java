@@ -113,7 +113,7 @@ public class FarsynApiServlet extends HttpServlet {
         String result      = "Could not load. Undefind datasource: " + source;
         RowEntity      entity = EntityMap.get(source);
         if (entity != null) {
-            result = entity.dataToJason();
+            result = entity.dataToJson();
         }
         return result;
     }

@@ -67,7 +67,7 @@ public class RowEntity implements Comparable<RowEntity> {
         return rows;
     }
     
-    public String dataToJason(){
+    public String dataToJson(){
         List<String> rows = dataSource();
         if( sortCol >= 0 && sortCol < fields.length) {
             Collections.sort(rows, new Comparator<String>(){
