@@ -254,8 +254,6 @@ public class ChargerStatusEntity extends RowEntity {
             res = logCols.length > 6 ? logCols[6].trim() : "";
         } else if (state.equals(FINISH)) {
             res = logCols.length > 6 ? logCols[6].trim() : "";
-        } else if (state.equals(CHARGING)) {
-            res = logCols.length > 6 ? logCols[6] : "";
         }
         return res;
     }
@@ -264,8 +262,7 @@ public class ChargerStatusEntity extends RowEntity {
      * The start time comes from the transaction, not from the log row.
      */
     private String startTime(String[] logCols, Transaction t) {
-        String startTime = FaraDates.dateToStrDMYHm(t.startOfCharge.getTime());
-        return startTime;
+        return FaraDates.dateToStrDMYHm(t.startOfCharge.getTime());
     }
 
     private String unconnectedTime(String[] logCols, Transaction t) {
